@@ -51,6 +51,7 @@ import com.synerel.ableroad.classes.Rating;
 import com.synerel.ableroad.classes.Review;
 import com.synerel.ableroad.utils.ImageUploadUtils;
 import com.synerel.ableroad.utils.Installation;
+import com.synerel.ableroad.utils.SettingsHelper;
 import com.synerel.ableroad.utils.SlideAnimation;
 import com.synerel.ableroad.utils.Utils;
 import com.synerel.ableroad.views.CameraPreview;
@@ -1058,29 +1059,26 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		String[] categories = getResources()
 				.getStringArray(R.array.disability_categories);
 
-		SharedPreferences preferences = (SharedPreferences) PreferenceManager
-				.getDefaultSharedPreferences(getApplicationContext());
-
 		d_categories = new ArrayList<Category>();
 
 		// Each category defaults to shown when its setting was never saved. Ids stay 0..3 whatever
 		// is left out.
-		if (preferences.getBoolean("settings_mobility_on", true)) {
+		if (SettingsHelper.getMobility(getApplicationContext())) {
 			Category cat = new Category(0, categories[0], "", 0);
 			d_categories.add(cat);
 		}
 
-		if (preferences.getBoolean("settings_sight_on", true)) {
+		if (SettingsHelper.getSight(getApplicationContext())) {
 			Category cat = new Category(1, categories[1], "", 0);
 			d_categories.add(cat);
 		}
 
-		if (preferences.getBoolean("settings_hearing_on", true)) {
+		if (SettingsHelper.getHearing(getApplicationContext())) {
 			Category cat = new Category(2, categories[2], "", 0);
 			d_categories.add(cat);
 		}
 
-		if (preferences.getBoolean("settings_cognitive_on", true)) {
+		if (SettingsHelper.getCognitive(getApplicationContext())) {
 			Category cat = new Category(3, categories[3], "", 0);
 			d_categories.add(cat);
 		}

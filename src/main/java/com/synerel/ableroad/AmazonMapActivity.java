@@ -31,6 +31,14 @@ public class AmazonMapActivity extends MapActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		setContentView(R.layout.activity_amazon_map);
+		mMapView = (MapView) findViewById(R.id.amazon_map_view);
+		items = (ArrayList<ResultItem>) getIntent().getExtras().getSerializable("Results");
+		mAmazonMapOverlay = new AmazonMapOverlay(this, getResources().getDrawable(android.R.drawable.star_big_on), items);
+		mLocationOverlay = new MyLocationOverlay(this, mMapView);
+		mMapView.getOverlays().add(mAmazonMapOverlay);
+		mMapView.getOverlays().add(mLocationOverlay);
+		findBusiness();
 
 	}
 	@Override

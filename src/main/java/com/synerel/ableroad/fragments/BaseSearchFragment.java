@@ -45,6 +45,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.synerel.ableroad.ARMapActivity;
 import com.synerel.ableroad.AbleRoadApplication;
+import com.synerel.ableroad.AmazonMapActivity;
 import com.synerel.ableroad.AddEditReviewActivity;
 import com.synerel.ableroad.LoginActivity;
 import com.synerel.ableroad.MainActivity;
@@ -221,7 +222,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		case R.id.action_map:
 			if(results!=null){
 				AbleRoadApplication.getInstance();
-				Intent mapIntent=new Intent(activity, ARMapActivity.class);
+				Intent mapIntent=new Intent(activity, AbleRoadApplication.IS_PLAYSTORE ? ARMapActivity.class : AmazonMapActivity.class);
 				mapIntent.putExtra("lat", AbleRoadApplication.getLatitude());
 				mapIntent.putExtra("lng", AbleRoadApplication.getLongitude());
 				mapIntent.putExtra("title", resultsTitle);
@@ -587,21 +588,20 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 
 	private ArrayList<Category> getSingleReviewDisabilityRatingsItems() {
 		String[] categories=this.getResources().getStringArray(R.array.disability_categories);
-		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		d_categories= new ArrayList<Category>();
-		if(preferences.getBoolean("settings_mobility_on",true)){
+		if(SettingsHelper.getMobility(activity)){
 			Category cat=new Category(0,categories[0],"",selectedReview.getAverageMobility());
 			d_categories.add(cat);
 		}
-		if(preferences.getBoolean("settings_sight_on",true)){
+		if(SettingsHelper.getSight(activity)){
 			Category cat=new Category(1,categories[1],"",selectedReview.getAverageSight());
 			d_categories.add(cat);
 		}
-		if(preferences.getBoolean("settings_hearing_on",true)){
+		if(SettingsHelper.getHearing(activity)){
 			Category cat=new Category(2,categories[2],"",selectedReview.getAverageHearing());
 			d_categories.add(cat);
 		}
-		if(preferences.getBoolean("settings_cognitive_on",true)){
+		if(SettingsHelper.getCognitive(activity)){
 			Category cat=new Category(3,categories[3],"",selectedReview.getAverageCognative());
 			d_categories.add(cat);
 		}
