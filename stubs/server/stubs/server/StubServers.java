@@ -32,16 +32,21 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class StubServers implements HttpHandler {
-	/** The app's own email rule (Constants.EMAIL_PATTERN). */
-	private static final String EMAIL = "[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+.[a-zA-Z0-9._-]+";
-	private static final Pattern TAG = Pattern.compile("<(\\w+)>(.*?)</\\1>", Pattern.DOTALL);
+	/** The service's email rule: the app's own (Constants.EMAIL_PATTERN) with a real dot, so "a@example" is malformed (8005). */
+	private static final String EMAIL = "[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9._-]+";
 	private static StubServers running;
 	private static String address;
+	/** While down, the AbleRoad service answers 503, as in an outage; tests switch it. */
+	private static volatile boolean down;
 
 	private final Path data;
 	private final Map<String, byte[]> generated = new HashMap<>();
@@ -114,6 +119,7 @@ public class StubServers implements HttpHandler {
 	/** Reloads every data file, dropping likes, posted reviews, joined users and changed passwords. */
 	public static void reset() {
 		start();
+		down = false;
 		try {
 			if (running != null)
 				running.load();
@@ -122,6 +128,10 @@ public class StubServers implements HttpHandler {
 		} catch (Exception e) {
 			throw new IllegalStateException("stub reset failed", e);
 		}
+	}
+
+	public static void down(boolean outage) {
+		down = outage;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -166,6 +176,10 @@ public class StubServers implements HttpHandler {
 			String path = x.getRequestURI().getRawPath();
 			Map<String, String> q = params(x.getRequestURI().getRawQuery());
 			byte[] body = x.getRequestBody().readAllBytes();
+			if (down && path.startsWith("/Friendly/")) {
+				refuse(x, 503, 503, "Service unavailable");
+				return;
+			}
 			switch (path) {
 			case "/_stubs":
 				if (x.getRequestMethod().equals("POST"))
@@ -425,13 +439,20 @@ public class StubServers implements HttpHandler {
 
 	/**
 	 * wrev/erev: the reply is the review's id. Refusals come back with status 200 and the body
-	 * "Error = NNNN", because the app's post() only reads bodies of 2xx replies.
+	 * "Error = NNNN", because the app's post() only reads bodies of 2xx replies; a body that is
+	 * not well-formed XML is a bad request (400).
 	 */
 	private void review(HttpExchange x, String xml, boolean edit) throws Exception {
 		Map<String, String> f = new HashMap<>();
-		Matcher m = TAG.matcher(xml.replaceFirst("^\\s*<review>", ""));
-		while (m.find())
-			f.putIfAbsent(m.group(1), unescape(m.group(2)));
+		try {
+			Node root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+					.getDocumentElement();
+			for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+				f.putIfAbsent(n.getNodeName(), n.getTextContent());
+		} catch (SAXException e) {
+			refuse(x, 400, 1000, "Malformed review XML");
+			return;
+		}
 		JSONObject u = userByToken(f.get("token"));
 		JSONObject r = edit ? reviewById(f.get("ourID")) : new JSONObject();
 		if (u == null || !u.getString("uid").equals(f.get("reviewerID"))) {

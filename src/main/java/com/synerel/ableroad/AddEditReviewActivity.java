@@ -453,7 +453,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 				startActivityForResult(cropIntent, REQ_CROP_IMG);
 			} catch (ActivityNotFoundException e) {
 				// No crop activity available: crop the image locally
-				Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
+				Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 				AddEditReviewActivity.bitmap1 = CameraPreview.cropBitmap(bitmap);
 				ByteArrayOutputStream blob = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, blob);
@@ -597,9 +597,10 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 
 		EditableCategoryInnerListAdapter d_inner_adapter = new EditableCategoryInnerListAdapter(
 				getApplicationContext(), R.layout.disability_inner_stars_list_item,
-				(ArrayList<Rating>) d_inner_categories, false);
+				(ArrayList<Rating>) d_inner_categories, true);
 
 		d_inner_List.setAdapter(d_inner_adapter);
+		d_inner_List.setOnItemClickListener(reviewCategoryInnerClickListener);
 
 		d_inner_adapter
 				.setOnStarSelectListener(new EditableCategoryInnerListAdapter.OnStarSelectListener() {
@@ -608,6 +609,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 						editedReview.setSingleRatings(selectedReviewCategory, edited.getName(),
 								edited.getRating().intValue());
 						inflateReviewDisabilityRatingsList(selectedReview);
+						setAverage();
 					}
 				});
 		Log.w("", "");
@@ -860,6 +862,8 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 				if (action_send != null) {
 					action_send.setEnabled(true);
 				}
+				findViewById(R.id.sv_add_edit).setVisibility(View.VISIBLE);
+				findViewById(R.id.ll_add_edit_pb_holder).setVisibility(View.GONE);
 			} else {
 				// Editing and new reviews go to different endpoints. The choice rests only on
 				// `isEditMode`.

@@ -142,10 +142,10 @@ public class ChangePasswordActivity extends ActionBarActivity {
 				});
 				alertDialog.setIcon(R.drawable.logo_small);
 				alertDialog.show();
-			}
 
-			//Write to preference if success or fail
-			User.setSha1Password(getApplicationContext(), newPassword);
+				//Write to preference on success only
+				User.setSha1Password(getApplicationContext(), newPassword);
+			}
 			
 
 		} else {

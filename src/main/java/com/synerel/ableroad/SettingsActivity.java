@@ -50,6 +50,7 @@ public class SettingsActivity extends ActionBarActivity {
 		loginBtn.setOnClickListener(loginButtonListener);
 		logoutBtn = (Button) findViewById(R.id.btn_logout);
 		logoutBtn.setOnClickListener(logoutButtonListener);
+		findViewById(R.id.btn_lost_password).setOnClickListener(lostPasswordButtonListener);
 
 		Button btnWebsite = (Button) findViewById(R.id.btn_go_to_website);
 		btnWebsite.setOnClickListener(websiteButtonListener);

@@ -459,7 +459,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 			int id1=Integer.parseInt(tg[1]);
 			switch(cat){             
 			case 1:  
-				inflateSingleReviewInnerCategory(d_categories.get(id1).getCategoryId());
+				inflateSingleReviewInnerCategory(id1);
 				switchView(1, 3);
 				break;
 			}  
@@ -824,7 +824,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		}else if(likes<100){
 			iv.setImageResource(R.drawable.fame_30_3);
 		}else{
-			iv.setImageResource(R.drawable.rook_30_3);
+			iv.setImageResource(R.drawable.fame_30);
 		}
 
 	}

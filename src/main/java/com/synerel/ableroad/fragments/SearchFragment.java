@@ -333,7 +333,7 @@ public class SearchFragment extends BaseSearchFragment {
 			} else {
 				AbleRoadApplication.showLocationNotFoundDialog(activity);
 				pb.setVisibility(View.INVISIBLE);
-				btnSearch.setEnabled(false);
+				btnSearch.setEnabled(true);
 			}
 		} // if (hasInternet && valid)
 		else if (!hasInternet) {
@@ -560,7 +560,7 @@ public class SearchFragment extends BaseSearchFragment {
 				 if (yelpResponse.getPage() < yelpResponse.getPageCount())
 	                  to = from + 20 -1;
 	            else
-	                  to = from + yelpResponse.getCount() % 20 -1;
+	                  to = from-1 + (yelpResponse.getCount() % 20 != 0 ? yelpResponse.getCount() % 20 : 20);
 				txt_resultCount.setText(String.format("Showing %d to %d of %d suggestions",from, to, yelpResponse.getCount()));
 				
 				setLightBulbs(yelpResponse.getPage(),
