@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -52,7 +51,6 @@ import stubs.server.StubServers;
 
 /** Jobs 10 to 14: log in and sign up, lost password, change password, settings, terms. */
 @RunWith(AbleRoadTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountJobsTest {
 
 	@Before

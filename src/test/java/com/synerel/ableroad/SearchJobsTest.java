@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -33,7 +32,6 @@ import stubs.server.StubServers;
 
 /** Jobs 2 (search), 3 (nearby) and 15 (location) through the main screen's own pages. */
 @RunWith(AbleRoadTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SearchJobsTest {
 	private SharedPreferences prefs;
 

@@ -23,14 +23,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The rows of a result and of a review: what each row type carries for the taps, and the rank badges. */
 @RunWith(AbleRoadTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class EntryAdapterTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 

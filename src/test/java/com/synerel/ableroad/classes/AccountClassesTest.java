@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -31,7 +30,6 @@ import stubs.server.StubServers;
 
 /** LoginHelper's and AlertHelper's code-to-alert rules, and the user User stores and clears. */
 @RunWith(AbleRoadTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountClassesTest {
 
 	@Test

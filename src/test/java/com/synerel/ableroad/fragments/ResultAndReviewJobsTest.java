@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,7 +52,6 @@ import stubs.server.StubServers;
 
 /** Jobs 4 to 7 through the Search page: one result, one review and its thumbs-up, sharing it, the map of a result page. */
 @RunWith(AbleRoadTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ResultAndReviewJobsTest {
 	private static final String GOLDEN_GATE = "golden-gate-noodle-house-san-francisco", HAYES = "hayes-valley-kitchen-san-francisco";
 	private static final String BOB = "b4d0c28a52c7d359f6d7a7e7b9defe30:Bob:Stone:1002:1:bob-s";

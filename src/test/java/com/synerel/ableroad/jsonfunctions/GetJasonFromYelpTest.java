@@ -17,12 +17,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Yelp side of the searches: refusals, empty answers, the nearby-all request and page counts. */
 @RunWith(AbleRoadTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GetJasonFromYelpTest {
 	private final GetJasonFromYelp yelp = new GetJasonFromYelp();
 
