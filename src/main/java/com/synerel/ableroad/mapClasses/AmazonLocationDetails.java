@@ -50,6 +50,7 @@ public class AmazonLocationDetails {
 	    SpannableString content = new SpannableString(location.getPhone());
 	    content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 	    txtPhone.setText(content);
+	    txtPhone.setOnClickListener(phoneListener);
 	    TextView txtReviews = (TextView) popupView.findViewById(R.id.txt_rev_count);
 	    txtReviews.setText(location.getARReviewCount()+" AbleRoad Reviews"); 
 	    TextView txtAddress = (TextView) popupView.findViewById(R.id.shop_address);

@@ -163,6 +163,10 @@ public class ResultAndReviewJobsTest {
 		overlay.tap(hayes);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals("Hayes Valley Kitchen", ((TextView) popup.findViewById(R.id.shop_title)).getText().toString());
+		popup.findViewById(R.id.shop_phone).performClick();
+		Intent call = shadowOf(amazon).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:" + ((TextView) popup.findViewById(R.id.shop_phone)).getText(), call.getDataString());
 		popup.findViewById(R.id.btn_go).performClick();
 		assertTrue(amazon.isFinishing());
 		shadowOf(main).receiveResult(mapIntent, shadowOf(amazon).getResultCode(), shadowOf(amazon).getResultIntent());
