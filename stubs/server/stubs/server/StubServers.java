@@ -5,8 +5,6 @@
  * and HTTPS on port 443, at the address on the first line of the hosts file named by
  * -Djdk.net.hosts.file. Every answer is computed from the request and the data files in
  * stubs/server/data (businesses, users, reviews); state changes are kept in memory until reset().
- * GET /_stubs answers "stubs" and POST /_stubs reloads the data, so that a copy of this class in
- * another class loader (Robolectric's sandbox) can find and reset the running servers.
  */
 package stubs.server;
 
@@ -61,7 +59,7 @@ public class StubServers implements HttpHandler {
 		load();
 	}
 
-	/** Starts both servers once per JVM; a copy already bound by another class loader is reused. */
+	/** Starts both servers once per JVM. */
 	public static synchronized void start() {
 		if (address != null)
 			return;
@@ -71,15 +69,7 @@ public class StubServers implements HttpHandler {
 			Path dir = Paths.get(System.getProperty("stubs.data", hosts.toAbsolutePath().resolveSibling("server/data").toString()));
 			if (!Files.isDirectory(dir))
 				dir = Paths.get("stubs/server/data");
-			HttpServer plain;
-			try {
-				plain = HttpServer.create(new InetSocketAddress(host, 80), 50);
-			} catch (BindException e) {
-				if (!"stubs".equals(call(host, "GET")))
-					throw e;
-				address = host;
-				return;
-			}
+			HttpServer plain = HttpServer.create(new InetSocketAddress(host, 80), 50);
 			char[] pw = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore", "target/stubs.p12")))) {
@@ -121,10 +111,7 @@ public class StubServers implements HttpHandler {
 		start();
 		down = false;
 		try {
-			if (running != null)
-				running.load();
-			else if (!"stubs".equals(call(address, "POST")))
-				throw new IllegalStateException("no stub server at " + address);
+			running.load();
 		} catch (Exception e) {
 			throw new IllegalStateException("stub reset failed", e);
 		}
@@ -138,14 +125,6 @@ public class StubServers implements HttpHandler {
 		start();
 		System.out.println("Stub servers listening on " + address + ":80 and :443");
 		Thread.currentThread().join();
-	}
-
-	private static String call(String host, String method) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + "/_stubs").openConnection();
-		c.setRequestMethod(method);
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private synchronized void load() throws Exception {
@@ -181,11 +160,6 @@ public class StubServers implements HttpHandler {
 				return;
 			}
 			switch (path) {
-			case "/_stubs":
-				if (x.getRequestMethod().equals("POST"))
-					load();
-				text(x, 200, "stubs");
-				break;
 			case "/Friendly/rest": rest(x, q); break;
 			case "/Friendly/m/login": login(x, q); break;
 			case "/Friendly/m/join": join(x, q); break;

@@ -89,7 +89,7 @@ public class AccountJobsTest {
 		LoginActivity login = start(LoginActivity.class, null);
 		click(login, R.id.btn_sign_up);
 		assertEquals(1, ((ViewFlipper) login.findViewById(R.id.flipper)).getDisplayedChild());
-		String[][] steps = { { "ab", "secret1", "secret1", "frank@example.com" }, { "frank", "abc", "abc", "frank@example.com" },
+		String[][] steps = { { "ab", "secret1", "secret1", "frank@example.com" }, { "frank", "", "", "frank@example.com" },
 				{ "frank", "secret1", "secret2", "frank@example.com" }, { "frank", "secret1", "secret1", "frank" } };
 		int[] fields = { R.id.et_su_nickname, R.id.et_su_password, R.id.et_su_confirm, R.id.et_su_email };
 		for (int i = 0; i < steps.length; i++) {
@@ -176,7 +176,7 @@ public class AccountJobsTest {
 		click(change, R.id.btn_submit);
 		assertNotNull(((EditText) change.findViewById(R.id.et_old_password)).getError());
 		type(change, R.id.et_old_password, "Secret123");
-		type(change, R.id.et_new_password, "short");
+		type(change, R.id.et_new_password, "");
 		click(change, R.id.btn_submit);
 		assertNotNull(((EditText) change.findViewById(R.id.et_new_password)).getError());
 		assertNull("nothing sent", ShadowAlertDialog.getLatestAlertDialog());

@@ -60,8 +60,6 @@ public class Utils {
 	 */
 	public static class ValidationEngine {
 
-		private static final int PASSWORD_MIN_LENGTH = 6;
-
 		public ValidationResult emailIsValid(String email) {
 			if (email.trim().length() == 0) {
 				return new ValidationResult(false, "Please enter your email address");
@@ -75,9 +73,6 @@ public class Utils {
 		public ValidationResult passwordIsValid(String password) {
 			if (password.length() == 0) {
 				return new ValidationResult(false, "Please enter a password");
-			}
-			if (password.length() < PASSWORD_MIN_LENGTH) {
-				return new ValidationResult(false, "The password must have at least " + PASSWORD_MIN_LENGTH + " characters");
 			}
 			return new ValidationResult(true, "");
 		}

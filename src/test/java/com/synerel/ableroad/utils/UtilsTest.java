@@ -19,12 +19,12 @@ public class UtilsTest {
 	@Test
 	public void validationEngineChecksEmailPasswordUserNameAndConfirmation() {
 		for (ValidationResult refused : new ValidationResult[] { ve.emailIsValid("  "), ve.emailIsValid("alice.example.com"),
-				ve.emailIsValid("alice@"), ve.passwordIsValid(""), ve.passwordIsValid("12345"), ve.userNameIsValid("ab"),
+				ve.emailIsValid("alice@"), ve.passwordIsValid(""), ve.userNameIsValid("ab"),
 				ve.userNameIsValid("a234567890123456"), ve.userNameIsValid("al ice"), ve.confirmIsValid("Secret1", "secret1") }) {
 			assertFalse(refused.getValid());
 			assertFalse("a message for the field", refused.getMessage().isEmpty());
 		}
-		for (ValidationResult passed : new ValidationResult[] { ve.emailIsValid("alice.w-1@example.com"), ve.passwordIsValid("123456"),
+		for (ValidationResult passed : new ValidationResult[] { ve.emailIsValid("alice.w-1@example.com"), ve.passwordIsValid("1"),
 				ve.userNameIsValid("abc"), ve.userNameIsValid("alice_w-2345678"), ve.confirmIsValid("Secret1", "Secret1") })
 			assertTrue(passed.getValid());
 	}
