@@ -120,6 +120,8 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_edit_review);
+		if (savedInstanceState == null)
+			bitmap1 = null;
 
 		// `getExtras()` is dereferenced directly, so the starting intent must carry extras.
 		isEditMode = getIntent().getExtras().getBoolean("isEditMode");

@@ -2,6 +2,7 @@ package com.synerel.ableroad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,10 @@ public class ReviewWritingJobsTest {
 		ImageView picture = (ImageView) shown.findViewById(R.id.iv_rev_pic_1);
 		assertTrue(((String) picture.getTag()).endsWith("_1.jpg"));
 		assertEquals(View.VISIBLE, picture.getVisibility());
+
+		// the next review starts without the last one's picture
+		Robolectric.buildActivity(AddEditReviewActivity.class, open).setup();
+		assertNull(AddEditReviewActivity.bitmap1);
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class SearchJobsTest {
 		p.findViewById(R.id.btn_next).performClick();
 		waitFor(() -> text(p, R.id.txt_resultCount).equals("Showing 21 to 25 of 25 suggestions"));
 		assertEquals("21 Inner Sunset Korean BBQ", row(list, 0).substring(0, 26));
+		assertEquals("Search restaurants", main.getSupportActionBar().getSubtitle());
 		assertEquals("<o*", pager(p));
 		p.findViewById(R.id.btn_previous).performClick();
 		waitFor(() -> text(p, R.id.txt_resultCount).equals("Showing 1 to 20 of 25 suggestions"));
@@ -126,6 +127,7 @@ public class SearchJobsTest {
 		p.findViewById(R.id.btn_previous).performClick();
 		waitFor(() -> text(p, R.id.txt_resultCount).equals("Showing 1 to 20 of 25 suggestions"));
 		assertEquals("*o>", pager(p));
+		assertEquals("Nearby Restaurants", main.getSupportActionBar().getSubtitle());
 	}
 
 	@Test

@@ -82,15 +82,15 @@ import java.util.Date;
 import java.util.Locale;
 
 public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitListener {
-	protected static int selectedResult;
+	protected int selectedResult;
 
 	protected final String TAG = "BaseSearchActivity";
 	protected static final String SHARE_URL = "https://reviews-host.example/sr?webid=%s&s=%s&s1=%s&off=%d&revID=%s";
 	protected static int selectedCategory;
 	protected MainFragmentCallbacks mListener;
 	protected boolean fromSearch;
-	protected static ArrayList<ResultItem> results;
-	protected static ResultItem resultSelectedItem;
+	protected ArrayList<ResultItem> results;
+	protected ResultItem resultSelectedItem;
 	protected ArrayList<Category> d_categories;
 	public  String subTitle = "";
 	protected String resultsTitle;

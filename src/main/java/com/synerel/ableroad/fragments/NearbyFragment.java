@@ -324,6 +324,7 @@ public class NearbyFragment extends BaseSearchFragment {
 		protected YelpResponse doInBackground(Integer... params) {
 			
 			YelpResponse yelpResponse = getJsonFromYelp.getCatPreviosOrNextPage(activity, params[0]);
+			yelpResponse.setResultsTitle(resultsTitle);
 			return yelpResponse;
 		}
 

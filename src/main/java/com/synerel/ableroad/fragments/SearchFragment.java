@@ -599,6 +599,7 @@ public class SearchFragment extends BaseSearchFragment {
 		protected YelpResponse doInBackground(Integer... params) {
 			
 			YelpResponse yelpResponse= getJsonFromYelp.getTermPreviosOrNextPage(activity, params[0]);
+			yelpResponse.setResultsTitle(resultsTitle);
 			
 			return yelpResponse;
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
@@ -65,6 +66,7 @@ public class ResultAndReviewJobsTest {
 	@Test
 	public void job4OneResultShowsYelpRowAreasSwitchedOnAndReviews() throws Exception {
 		searchRestaurants();
+		loadNearbyMuseums();
 		AbleRoadApplication.getSettingsHelper().saveSight(main, false);
 		openResult(GOLDEN_GATE);
 		ListView list = view(R.id.lv_search_result_reviews_list);
@@ -150,6 +152,7 @@ public class ResultAndReviewJobsTest {
 	@Test
 	public void job7MapsMarkEveryResultAndTheTappedOneOpens() throws Exception {
 		searchRestaurants();
+		loadNearbyMuseums();
 		ListView results = view(R.id.lst_search_results);
 		assertTrue(menuShows(R.id.action_map));
 		shadowOf(main).clickMenuItem(R.id.action_map);
@@ -193,6 +196,19 @@ public class ResultAndReviewJobsTest {
 		view(R.id.btn_search).performClick();
 		final ListView results = view(R.id.lst_search_results);
 		waitFor(() -> results.getAdapter() != null);
+	}
+
+	/** The Nearby page loads its own list meanwhile, then the Search tab is back. */
+	private void loadNearbyMuseums() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("settings_address", "Boston").commit();
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
+		shadowOf(getMainLooper()).idle();
+		ListView categories = (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView().findViewById(R.id.category_list);
+		View museums = row(categories, 5);
+		categories.performItemClick(museums, 5, 5);
+		waitFor(() -> museums.findViewById(R.id.prgbr_nearby_result).getVisibility() == View.INVISIBLE);
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(0));
+		shadowOf(getMainLooper()).idle();
 	}
 
 	private void openResult(String id) {
