@@ -87,7 +87,7 @@ public class DownloadRevImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
         }
     }
 
-    private Bitmap download_Image(String url) {
+    static Bitmap download_Image(String url) {
         Bitmap bm;
         try {
             URL aURL = new URL(url);
