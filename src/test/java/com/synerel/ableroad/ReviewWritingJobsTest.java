@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -18,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -119,7 +122,16 @@ public class ReviewWritingJobsTest {
 		assertEquals("3.0 stars", areas.getChildAt(0).findViewById(R.id.ar_disability_stars).getContentDescription());
 
 		((EditText) add.findViewById(R.id.et_review)).setText("Ramp at the side door.");
-		pickFromGallery(add);
+		// with a camera app installed, the chooser offers it, writing to a file
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(add.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Parcelable[] cameras = pickFromGallery(add).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		assertEquals(1, cameras.length);
+		Uri output = ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("file", output.getScheme());
 		assertEquals(200, AddEditReviewActivity.bitmap1.getWidth());
 		assertEquals(200, AddEditReviewActivity.bitmap1.getHeight());
 
@@ -299,7 +311,7 @@ public class ReviewWritingJobsTest {
 	}
 
 	/** The chooser answers with the gallery's Uri of a new 300x200 picture; no crop activity is installed. */
-	static void pickFromGallery(Activity activity) throws Exception {
+	static Intent pickFromGallery(Activity activity) throws Exception {
 		tap(activity.findViewById(R.id.btn_add_pic));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -316,6 +328,7 @@ public class ReviewWritingJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		return chooser;
 	}
 
 	static byte[] jpeg(int width, int height) {
