@@ -39,12 +39,14 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class StubServers implements HttpHandler {
-	/** The service's email rule: the app's own (Constants.EMAIL_PATTERN) with a real dot, so "a@example" is malformed (8005). */
+	/** The service's email rule, the same as the app's (Constants.EMAIL_PATTERN): "a@example" is malformed (8005). */
 	private static final String EMAIL = "[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9._-]+";
 	private static StubServers running;
 	private static String address;
 	/** While down, the AbleRoad service answers 503, as in an outage; tests switch it. */
 	private static volatile boolean down;
+	/** While Yelp is down, its API answers 503, as in an outage; tests switch it. */
+	private static volatile boolean yelpDown;
 
 	private final Path data;
 	private final Map<String, byte[]> generated = new HashMap<>();
@@ -109,7 +111,7 @@ public class StubServers implements HttpHandler {
 	/** Reloads every data file, dropping likes, posted reviews, joined users and changed passwords. */
 	public static void reset() {
 		start();
-		down = false;
+		down = yelpDown = false;
 		try {
 			running.load();
 		} catch (Exception e) {
@@ -119,6 +121,10 @@ public class StubServers implements HttpHandler {
 
 	public static void down(boolean outage) {
 		down = outage;
+	}
+
+	public static void yelpDown(boolean outage) {
+		yelpDown = outage;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -155,7 +161,7 @@ public class StubServers implements HttpHandler {
 			String path = x.getRequestURI().getRawPath();
 			Map<String, String> q = params(x.getRequestURI().getRawQuery());
 			byte[] body = x.getRequestBody().readAllBytes();
-			if (down && path.startsWith("/Friendly/")) {
+			if (down && path.startsWith("/Friendly/") || yelpDown && path.startsWith("/v2/")) {
 				refuse(x, 503, 503, "Service unavailable");
 				return;
 			}

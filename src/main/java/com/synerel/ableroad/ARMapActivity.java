@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.synerel.ableroad.classes.ResultItem;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class ARMapActivity extends ActionBarActivity {
 	/**
@@ -29,6 +30,8 @@ public class ARMapActivity extends ActionBarActivity {
 	 */
 	private GoogleMap mMap;
 	private static ArrayList<ResultItem> items;
+	/** The result each marker of this map shows, by marker id: ids keep counting across maps. */
+	private final HashMap<String, ResultItem> markerItems = new HashMap<String, ResultItem>();
 
 	protected GoogleMap.OnMarkerClickListener onMarkerClickListener = new GoogleMap.OnMarkerClickListener() {
 	
@@ -42,8 +45,7 @@ public class ARMapActivity extends ActionBarActivity {
 		
 		@Override
 		public void onInfoWindowClick(Marker marker) {
-			int selectedID = Integer.parseInt(marker.getId().substring(1));
-			ResultItem ri = items.get(selectedID);
+			ResultItem ri = markerItems.get(marker.getId());
 
 			if (ri != null) {
 				//We have the resultNumber
@@ -99,11 +101,12 @@ public class ARMapActivity extends ActionBarActivity {
 
 		for(ResultItem ri:items) {
 
-			mMap.addMarker(new MarkerOptions()
+			Marker marker = mMap.addMarker(new MarkerOptions()
 			.position( new LatLng( Double.parseDouble(ri.getLat()), Double.parseDouble(ri.getLng()) ) )
 			.icon(BitmapDescriptorFactory.defaultMarker(210))
 			.title(ri.getResultNumber() + "-" + ri.getName())
 			.snippet( ri.getARReviewCount() + " AbleRoad Reviews"));
+			markerItems.put(marker.getId(), ri);
 
 		}
 

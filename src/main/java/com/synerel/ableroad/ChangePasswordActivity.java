@@ -62,7 +62,9 @@ public class ChangePasswordActivity extends ActionBarActivity {
 	private TextView.OnEditorActionListener keyBoardSubmitListner = new TextView.OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			submit();
+			// a hardware Enter calls this for its key down and again for its key up
+			if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+				submit();
 
 			return false;
 		}
@@ -122,7 +124,8 @@ public class ChangePasswordActivity extends ActionBarActivity {
 			boolean isError;
 			isError = strResponse.substring(0, 5).matches("Error");
 			if (isError == true) {
-				String stringErrorToSplit = strResponse.substring(8);
+				// a bare "Error" (the request failed) has no code: the generic message
+				String stringErrorToSplit = strResponse.length() > 8 ? strResponse.substring(8) : "0";
 				handleError(Integer.parseInt(stringErrorToSplit),getApplicationContext());
 			} else {
 				String alertTitle = getApplicationContext().getResources().getString(R.string.password_changed_dialog_title);

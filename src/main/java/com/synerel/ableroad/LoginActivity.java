@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -317,21 +318,33 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 		}
 	}
 	
-	private void sendJoinRequest(String user, String email, String sha1Password)
+	private void sendJoinRequest(String user, final String email, final String sha1Password)
 	{
-		String url = String.format("%susername=%s&email=%s&password=%s", "https://api.example/Friendly/m/join?",  Uri.encode(user),  Uri.encode(email), sha1Password);
+		final String url = String.format("%susername=%s&email=%s&password=%s", "https://api.example/Friendly/m/join?",  Uri.encode(user),  Uri.encode(email), sha1Password);
 		
-		String result = null;
-		try
+		new AsyncTask<Void, Void, String>()
 		{
-			result=JSONfunctions.getStringfromURL(getApplicationContext(), url);
-		}
-		catch(Exception e)
-		{
-			e.printStackTrace();
-		}
-		
-		handleSUResultString(this, result, email, sha1Password);
+			@Override
+			protected String doInBackground(Void... params)
+			{
+				String result = null;
+				try
+				{
+					result=JSONfunctions.getStringfromURL(getApplicationContext(), url);
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+				return result;
+			}
+
+			@Override
+			protected void onPostExecute(String result)
+			{
+				handleSUResultString(LoginActivity.this, result, email, sha1Password);
+			}
+		}.execute();
 	}
 	
 	protected boolean validateForm()
@@ -452,36 +465,49 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 			String sha1Password = Utils.sha1Hash(et_password.getText().toString());
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(et_password.getWindowToken(), 0);
-			boolean success = sendLoginRequest(this, email, sha1Password); 
-			if (success) // if log in success, then close current activity
-			{
-				finish();
-			}
+			sendLoginRequest(this, email, sha1Password); 
 		}
 	}
 
-	protected boolean sendLoginRequest(Context context, String email, String sha1Password)
+	/**
+	 * Sends the login off the main thread; on success stores the email and password hash and
+	 * closes this screen.
+	 */
+	protected void sendLoginRequest(final Context context, final String email, final String sha1Password)
 	{
-		String url = String.format("%semail=%s&password=%s", "https://api.example/Friendly/m/login?", Uri.encode(email), sha1Password);
+		final String url = String.format("%semail=%s&password=%s", "https://api.example/Friendly/m/login?", Uri.encode(email), sha1Password);
 		
-		String result = null;
-		try
-		{	
-			result = JSONfunctions.getStringfromURL(getApplicationContext(), url);
-		}
-		catch(Exception e)
+		new AsyncTask<Void, Void, String>()
 		{
-			Log.e(TAG,"error get: login request",e);
-		}
-		boolean success = handleResultString(context, result); 
-		if(success)
-		{
-			SharedPreferences.Editor editor=preferences.edit();
-			editor.putString("email", email);
-			editor.putString("sha1_password", sha1Password);
-			editor.commit();
-		}
-		return success;
+			@Override
+			protected String doInBackground(Void... params)
+			{
+				String result = null;
+				try
+				{	
+					result = JSONfunctions.getStringfromURL(getApplicationContext(), url);
+				}
+				catch(Exception e)
+				{
+					Log.e(TAG,"error get: login request",e);
+				}
+				return result;
+			}
+
+			@Override
+			protected void onPostExecute(String result)
+			{
+				boolean success = handleResultString(context, result); 
+				if(success)
+				{
+					SharedPreferences.Editor editor=preferences.edit();
+					editor.putString("email", email);
+					editor.putString("sha1_password", sha1Password);
+					editor.commit();
+					finish(); // logged in: close this screen
+				}
+			}
+		}.execute();
 	}
 
 	private boolean handleResultString(Context context, String strResponse)
@@ -495,7 +521,8 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 		{
 			if(strResponse.substring(0, 5).matches("Error"))
 			{
-				Integer errorCode = Integer.parseInt(strResponse.substring(8));
+				// a bare "Error" (the request failed) has no code: the generic message
+				Integer errorCode = strResponse.length() > 8 ? Integer.parseInt(strResponse.substring(8)) : 0;
 				handleError(errorCode, context);
 			}
 			else
@@ -613,7 +640,8 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 		{
 			if(strResponse.substring(0, 5).matches("Error")) 
 			{
-				Integer errorCode = Integer.parseInt(strResponse.substring(8));
+				// a bare "Error" (the request failed) has no code: the generic message
+				Integer errorCode = strResponse.length() > 8 ? Integer.parseInt(strResponse.substring(8)) : 0;
 				handleError(errorCode, context);
 			}
 			else

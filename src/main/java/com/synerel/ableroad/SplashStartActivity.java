@@ -28,14 +28,14 @@ public class SplashStartActivity extends Activity {
 	private static final int SPLASH_DURATION = 1000;
 	
 	private boolean mIsBackButtonPressed;
+
+	private final Handler handler = new Handler();
 	
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash_start);
 
-		Handler handler = new Handler();
-		
 		// start the home screen after SPLASH_DURATION
 		handler.postDelayed(new Runnable() {
 
@@ -45,8 +45,8 @@ public class SplashStartActivity extends Activity {
 				// make sure we close the splash screen so the user won't come back when it presses back key
 				finish();
 
-				// The posted runnable is never removed, so it still fires after a back press. This
-				// flag is what stops MainActivity from opening then, and finish() runs either way.
+				// The flag stops MainActivity from opening after a back press; onDestroy also
+				// removes this runnable, so a recreated splash does not open it twice.
 				if( mIsBackButtonPressed ) {
 				    return;
 				}
@@ -55,6 +55,12 @@ public class SplashStartActivity extends Activity {
 			}
 
 		}, SPLASH_DURATION); // time in milliseconds until run() is called
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

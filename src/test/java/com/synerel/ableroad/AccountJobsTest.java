@@ -59,7 +59,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job10LoginChecksTheFormReportsMismatchAndStoresTheUser() {
+	public void job10LoginChecksTheFormReportsMismatchAndStoresTheUser() throws Exception {
 		LoginActivity login = start(LoginActivity.class, null);
 		type(login, R.id.et_email, "alice");
 		type(login, R.id.et_password, "Secret123");
@@ -73,19 +73,20 @@ public class AccountJobsTest {
 
 		type(login, R.id.et_password, "Secret12");
 		click(login, R.id.btn_login_submit);
-		assertEquals(login.getString(R.string.error_username_or_password_mismatch_), message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(login.getString(R.string.error_username_or_password_mismatch_), message(awaitDialog()));
 		assertFalse(User.isLoggedIn(login) || login.isFinishing());
 
 		type(login, R.id.et_password, "Secret123");
 		click(login, R.id.btn_login_submit);
+		assertFalse("the request runs off the main thread", login.isFinishing());
+		awaitFinishing(login);
 		User user = new User(login);
 		assertEquals(Arrays.asList(User.USER_AR, "alice_w", "1001", "fcc81f27f56bc41903d38257a5fe9ff9", "alice@example.com", Utils.sha1Hash("Secret123")),
 				Arrays.asList(user.getType(), user.getUserName(), user.getUid(), user.getSessionToken(), user.getEmail(), user.getPassword()));
-		assertTrue(login.isFinishing());
 	}
 
 	@Test
-	public void job10SignUpOnTheSecondPageChecksEachFieldThenJoins() {
+	public void job10SignUpOnTheSecondPageChecksEachFieldThenJoins() throws Exception {
 		LoginActivity login = start(LoginActivity.class, null);
 		click(login, R.id.btn_sign_up);
 		assertEquals(1, ((ViewFlipper) login.findViewById(R.id.flipper)).getDisplayedChild());
@@ -105,12 +106,12 @@ public class AccountJobsTest {
 		type(login, R.id.et_su_email, "alice@example.com");
 		click(login, R.id.btn_join);
 		assertEquals(login.getString(R.string.error_this_email_address_is_currently_registered_with_us),
-				message(ShadowAlertDialog.getLatestAlertDialog()));
+				message(awaitDialog()));
 		assertFalse(User.isLoggedIn(login));
 
 		type(login, R.id.et_su_email, "frank@example.com");
 		click(login, R.id.btn_join);
-		assertEquals(login.getString(R.string.confirm_email_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(login.getString(R.string.confirm_email_title), shadowOf(awaitDialog()).getTitle().toString());
 		User user = new User(login);
 		assertEquals(Arrays.asList(User.USER_AR, "frank", "frank@example.com", Utils.sha1Hash("secret1")),
 				Arrays.asList(user.getType(), user.getUserName(), user.getEmail(), user.getPassword()));
@@ -157,9 +158,13 @@ public class AccountJobsTest {
 		LostPasswordActivity lost = start(LostPasswordActivity.class, fromLogin);
 		click(lost, R.id.btn_send);
 		assertNotNull(((EditText) lost.findViewById(R.id.et_email)).getError());
+		// a domain without a dot is no email address
+		type(lost, R.id.et_email, "alice@example");
+		((EditText) lost.findViewById(R.id.et_email)).setError(null);
+		click(lost, R.id.btn_send);
+		assertNotNull(((EditText) lost.findViewById(R.id.et_email)).getError());
 		assertNull("nothing sent", ShadowAlertDialog.getLatestAlertDialog());
 		String[][] cases = { { "nobody@example.com", lost.getString(R.string.error_this_email_address_does_not_exist_on_ableroad) },
-				{ "alice@example", lost.getString(R.string.error_the_email_address_entered_is_malformed_) },
 				{ "bob@example.com", lost.getString(R.string.lost_password_sent_content) } };
 		for (String[] c : cases) {
 			type(lost, R.id.et_email, c[0]);
@@ -294,12 +299,20 @@ public class AccountJobsTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void logIn(String email, String password) {
+	private static void awaitFinishing(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(activity.isFinishing());
+	}
+
+	private static void logIn(String email, String password) throws InterruptedException {
 		LoginActivity login = start(LoginActivity.class, null);
 		type(login, R.id.et_email, email);
 		type(login, R.id.et_password, password);
 		click(login, R.id.btn_login_submit);
-		assertTrue(login.isFinishing());
+		awaitFinishing(login);
 	}
 
 	/** What the add/edit review action does with the stored email and password hash. */

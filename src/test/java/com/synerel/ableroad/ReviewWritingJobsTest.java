@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -158,11 +159,20 @@ public class ReviewWritingJobsTest {
 	@Test
 	@Config(shadows = JpegCamera.class)
 	public void job9_instantReviewWithPictureTextAndRatings() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		shadowOf(main).clickMenuItem(R.id.action_instant_review);
 		assertEquals(main.getString(R.string.location_not_available),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		fixAt(37.7946, -122.4083);
+
+		// the app goes to the background while the nearby list loads; back, the list loads again
+		shadowOf(main).clickMenuItem(R.id.action_instant_review);
+		main.getSupportFragmentManager().executePendingTransactions();
+		screen.pause().stop().start().resume();
+		BusinessesDialog businesses = (BusinessesDialog) main.getSupportFragmentManager().findFragmentByTag("businesses");
+		waitFor(() -> businesses.results != null && businesses.lv.getChildCount() > 0);
+		businesses.dismiss();
 
 		// logged out: submit opens the login screen
 		InstantReviewActivity instant = startInstantReview(main, "Chinatown Dumpling Corner");
@@ -171,10 +181,13 @@ public class ReviewWritingJobsTest {
 		assertEquals(1, instant.mViewPager.getCurrentItem());
 		instant.secondFrag.et_review.setText("Wide aisles.");
 		tap(instant.secondFrag.btn_send);
+		assertTrue("sendable after logging in", instant.secondFrag.btn_send.isEnabled());
 		logIn(shadowOf(instant).getNextStartedActivity(), "alice@example.com", "Secret123");
 
 		cameraOn();
 		instant = startInstantReview(main, "Chinatown Dumpling Corner");
+		// a review screen for another place, opened meanwhile, leaves this one's review alone
+		startInstantReview(main, 1, "Golden Gate Noodle House");
 		tap(instant.findViewById(R.id.btn_capture));
 		settle(instant);
 		assertEquals(1, instant.mViewPager.getCurrentItem());
@@ -206,12 +219,17 @@ public class ReviewWritingJobsTest {
 
 	/** The main screen's instant review action: the nearby list, the row of `name`, the review screen it opens. */
 	static InstantReviewActivity startInstantReview(MainActivity main, String name) {
+		return startInstantReview(main, 0, name);
+	}
+
+	/** As above, with `name` in the given row of the nearby list, nearest first. */
+	static InstantReviewActivity startInstantReview(MainActivity main, int row, String name) {
 		shadowOf(main).clickMenuItem(R.id.action_instant_review);
 		idle(100);
 		BusinessesDialog dialog = (BusinessesDialog) main.getSupportFragmentManager().findFragmentByTag("businesses");
-		waitFor(() -> dialog.results != null && dialog.lv.getChildCount() > 0);
-		assertEquals(name, dialog.results.get(0).getName()); // nearest first
-		tap(dialog.lv.getChildAt(0));
+		waitFor(() -> dialog.results != null && dialog.lv.getChildCount() > row);
+		assertEquals(name, dialog.results.get(row).getName());
+		tap(dialog.lv.getChildAt(row));
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(InstantReviewActivity.class.getName(), open.getComponent().getClassName());
 		return Robolectric.buildActivity(InstantReviewActivity.class, open).setup().get();
@@ -282,7 +300,7 @@ public class ReviewWritingJobsTest {
 		((EditText) screen.findViewById(R.id.et_email)).setText(email);
 		((EditText) screen.findViewById(R.id.et_password)).setText(password);
 		tap(screen.findViewById(R.id.btn_login_submit));
-		assertTrue(screen.isFinishing());
+		waitFor(screen::isFinishing);
 	}
 
 	static void storeToken(String token) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -62,6 +63,11 @@ public class SearchJobsTest {
 		assertEquals("21 Inner Sunset Korean BBQ", row(list, 0).substring(0, 26));
 		assertEquals("Search restaurants", main.getSupportActionBar().getSubtitle());
 		assertEquals("<o*", pager(p));
+		// a page that fails to come leaves the list where it was
+		StubServers.yelpDown(true);
+		p.findViewById(R.id.btn_previous).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && p.findViewById(R.id.btn_previous).isEnabled());
+		StubServers.yelpDown(false);
 		p.findViewById(R.id.btn_previous).performClick();
 		waitFor(() -> text(p, R.id.txt_resultCount).equals("Showing 1 to 20 of 25 suggestions"));
 
@@ -72,6 +78,11 @@ public class SearchJobsTest {
 		assertEquals("Current location, San Francisco", items(recent.getAdapter()));
 		p.findViewById(R.id.et_what).requestFocus();
 		assertEquals("restaurants", items(recent.getAdapter()));
+
+		// with the AbleRoad service down, Yelp's page still shows, without AbleRoad reviews
+		StubServers.down(true);
+		search(p, "restaurants", "San Francisco");
+		waitFor(() -> row(list, 0).equals("1 Hayes Valley Kitchen 284m 672 0"));
 	}
 
 	@Test
@@ -111,11 +122,17 @@ public class SearchJobsTest {
 	@Test
 	public void job3NearbyCategoryListsPagesOfResultsAroundTheFix() throws Exception {
 		fix(37.7749, -122.4194);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
 		View p = page(main, 1);
 		tapCategory(p, 0);
 		waitFor(() -> text(p, R.id.txt_resultCount).equals("Showing 1 to 20 of 25 suggestions"));
+		// a page that fails to come leaves the list where it was
+		StubServers.yelpDown(true);
+		p.findViewById(R.id.btn_next).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && p.findViewById(R.id.btn_next).isEnabled());
+		StubServers.yelpDown(false);
 		ListView list = (ListView) p.findViewById(R.id.lst_search_results);
 		assertEquals("Nearby Restaurants", main.getSupportActionBar().getSubtitle());
 		assertEquals("1 Hayes Valley Kitchen 454m 672 2", row(list, 0));
@@ -128,6 +145,14 @@ public class SearchJobsTest {
 		waitFor(() -> text(p, R.id.txt_resultCount).equals("Showing 1 to 20 of 25 suggestions"));
 		assertEquals("*o>", pager(p));
 		assertEquals("Nearby Restaurants", main.getSupportActionBar().getSubtitle());
+
+		// the screen closes while the next page loads: the page that comes finds no view
+		p.findViewById(R.id.btn_next).performClick();
+		screen.pause().stop().destroy();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(getMainLooper()).idle();
+		}
 	}
 
 	@Test

@@ -47,7 +47,8 @@ public class DisabilityCategoryInnerListAdapter extends ArrayAdapter<Rating> {
 
             v = vi.inflate(R.layout.disability_inner_stars_list_item, parent, false);
 
-            height = v.getHeight();
+            v.measure(0, 0);
+            height = v.getMeasuredHeight();
 
         }
 
@@ -74,10 +75,10 @@ public class DisabilityCategoryInnerListAdapter extends ArrayAdapter<Rating> {
 
                 if (rating > 0) {
 
-                    stars.setContentDescription(rating + "stars");
+                    stars.setContentDescription(rating / 10f + "stars");
 
                     // Values above 50 fall back to the ar_star0 drawable. The content description
-                    // above still reports the unclamped number.
+                    // above still reports the unclamped rating.
                     if (rating < 0 || rating > 50) rating = 0;
 
                     String imgUri = "drawable/ar_star" + rating;

@@ -52,7 +52,8 @@ public class EditableCategoryInnerListAdapter extends ArrayAdapter<Rating> {
 
             v = vi.inflate(R.layout.disability_stars_editable_item, parent, false);
 
-            height = v.getHeight();
+            v.measure(0, 0);
+            height = v.getMeasuredHeight();
 
         }
 

@@ -100,7 +100,8 @@ public class EntryAdapter extends ArrayAdapter<Item>{
 				int rating;
 				switch( ei.getType()){
 				case 2:	
-					reviews.add(ei);
+					if(!reviews.contains(ei))
+						reviews.add(ei);
 					v = vi.inflate(R.layout.reviews_list_item, null);
 					// Tag is the type, "_" and the first six characters of getOurId(), e.g.
 					// "2_a1b2c3"; subSequence throws if the id is shorter than six.
@@ -161,7 +162,8 @@ public class EntryAdapter extends ArrayAdapter<Item>{
 					}
 					break;
 				case 3:	
-					reviews.add(ei);
+					if(!reviews.contains(ei))
+						reviews.add(ei);
 
 					v = vi.inflate(R.layout.single_review_rectangle, null);
 					// Unlike type 2, this tag uses the full getId().

@@ -26,8 +26,9 @@ public class LoginHelper {
 			{
 				// The code is read from index 8, so exactly three characters must sit between
 				// "Error" and the number, as in "Error - 4001". A non-numeric tail throws
-				// NumberFormatException.
-				int errorId=Integer.parseInt(strResponse.substring(8));
+				// NumberFormatException; a bare "Error" (the request failed) gives the generic
+				// message.
+				int errorId=strResponse.length() > 8 ? Integer.parseInt(strResponse.substring(8)) : 0;
 				handleError(errorId, activity);	       				
 			}
 			else

@@ -210,7 +210,7 @@ public class Review implements Serializable{
 			}
 		}
 		if(!tmp.matches("")){
-			tmp = tmp.substring(0,tmp.length()-1);
+			tmp = tmp.substring(0,tmp.length()-2);
 		}
 		return tmp;
 	}

@@ -303,12 +303,14 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 			String sha1Password = preferences.getString("sha1_password", "");
 			if(email.length()>0 && sha1Password.length()>0){
 				loginAndAddEdit(activity, email,sha1Password);
+			} else {
+				mListener.enableDisableAddEdit(true);
 			}
 		}
 	}
 
 	private boolean loginAndAddEdit(Context context,String email,String sha1Password) {
-		String url = String.format("%semail=%s&password=%s","https://reviews-host.example/Friendly/m/login?",email,sha1Password);
+		String url = String.format("%semail=%s&password=%s","https://reviews-host.example/Friendly/m/login?",Uri.encode(email),sha1Password);
 		String result = null;
 		try {
 			result = JSONfunctions.getStringfromURL(activity, url);
@@ -340,8 +342,11 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 			File f = createImageFile();
 			f.createNewFile();
 			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(bytes.toByteArray());
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 			String href=String.format(SHARE_URL,selectedReview.getExternalId(),"","",0,selectedReview.getOurId().substring(0, 6));
 			share.putExtra(Intent.EXTRA_TEXT, href);
 			share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));

@@ -62,10 +62,18 @@ public class BusinessesDialog extends android.support.v4.app.DialogFragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled starts again, as a refresh would.
+        if (getYelpResultsOperation.isCancelled())
+            refresh_listener.onClick(btn_refresh);
+    }
+
     public void onStop() {
         super.onStop();
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so no result reaches
-        // the views after the dialog stops.
+        // the views after the dialog stops; onStart loads again.
         getYelpResultsOperation.cancel(true);
     }
 

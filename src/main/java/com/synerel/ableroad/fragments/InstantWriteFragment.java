@@ -46,10 +46,10 @@ public class InstantWriteFragment extends ListFragment
 	private static final String TAG = "InstantThirdFragment";
 	private InstantReviewFragmentCallbacks mListener;
 	/**
-	 * The review is held in a static field, so each newInstance call replaces it for every
-	 * instance of this fragment. onViewCreated and the submit path read it from here.
+	 * The review given to newInstance, kept in the arguments so a recreated fragment has it too.
+	 * onViewCreated and the submit path read it from here.
 	 */
-	private static Review mSelectedReview;
+	private Review mSelectedReview;
 
 	public EditText											et_review;
 	public View                                             progress;
@@ -65,7 +65,9 @@ public class InstantWriteFragment extends ListFragment
 	public static Fragment newInstance(Review place)
 	{
 		InstantWriteFragment fragment = new InstantWriteFragment();
-		mSelectedReview = place;
+		Bundle args = new Bundle();
+		args.putSerializable("Review", place);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -78,6 +80,7 @@ public class InstantWriteFragment extends ListFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		mSelectedReview = (Review) getArguments().getSerializable("Review");
 	}
 
 	public void setImage(Bitmap img)
@@ -122,8 +125,8 @@ public class InstantWriteFragment extends ListFragment
 	{
 		public void onClick(View v)
 		{
-            // This shows progress and blocks a second submit. The button is re-enabled only on an
-            // empty review or a missing Facebook session; other paths leave it disabled.
+            // This shows progress and blocks a second submit. The button is re-enabled on an empty
+            // review or when the login screen is opened; the submit's answer handles the rest.
             if (progress != null && btn_send != null)
             {
                 progress.setVisibility(View.VISIBLE);
@@ -192,6 +195,11 @@ public class InstantWriteFragment extends ListFragment
 		if (uname.length() == 0)
 		{
 			Toast.makeText(getActivity(), "Login Error", Toast.LENGTH_LONG).show();
+            if (progress != null && btn_send != null)
+            {
+                progress.setVisibility(View.GONE);
+                btn_send.setEnabled(true);
+            }
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
 			startActivity(intent);
 		}
@@ -416,6 +424,11 @@ public class InstantWriteFragment extends ListFragment
 			{
 				// error
 				Toast.makeText(getActivity(), "Login Error", Toast.LENGTH_LONG).show();
+				if (progress != null && btn_send != null)
+				{
+					progress.setVisibility(View.GONE);
+					btn_send.setEnabled(true);
+				}
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
 				startActivity(intent);
 			}

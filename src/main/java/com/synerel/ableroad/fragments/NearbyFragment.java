@@ -71,6 +71,9 @@ public class NearbyFragment extends BaseSearchFragment {
 		getJsonFromYelp = new GetJasonFromYelp();
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
+		// a rebuilt view replaces the engine the earlier view made
+		if(tts != null)
+			tts.shutdown();
 		tts = new TextToSpeech(activity, this);
 		
 		inflateNearbyList(v);
@@ -224,6 +227,9 @@ public class NearbyFragment extends BaseSearchFragment {
         @Override
 		protected void onPostExecute(YelpResponse yelpResponse) {
 
+			// the fragment's view is gone when the user left before the page came
+			if(getView() == null)
+				return;
 			boolean success = getJsonFromYelp.isYelpSuccess(activity,yelpResponse.getError());
 			if(success){
 				
@@ -289,12 +295,11 @@ public class NearbyFragment extends BaseSearchFragment {
 			if(asyncYelpRequest != null)
 				asyncYelpRequest.cancel(true);
 			speakOut("loading");
-			// The page is moved before the request. A successful response then sets it to the page
-			// the server reports.
-			yelpResultPager--;
+			// The page moves only when a response comes back: it is then set to the page the server
+			// reports, so a failed request leaves it as it was.
 			GetYelpPreviosNextOperation getYelpPreviosNextOperation = new GetYelpPreviosNextOperation();
 			asyncYelpRequest = getYelpPreviosNextOperation;
-			getYelpPreviosNextOperation.execute(yelpResultPager);
+			getYelpPreviosNextOperation.execute(yelpResultPager - 1);
 		}
 	};
 	
@@ -306,10 +311,9 @@ public class NearbyFragment extends BaseSearchFragment {
 			if(asyncYelpRequest != null)
 				asyncYelpRequest.cancel(true);
 			speakOut("loading");
-			yelpResultPager++;
 			GetYelpPreviosNextOperation getYelpPreviosNextOperation = new GetYelpPreviosNextOperation();
 			asyncYelpRequest = getYelpPreviosNextOperation;
-			getYelpPreviosNextOperation.execute(yelpResultPager);
+			getYelpPreviosNextOperation.execute(yelpResultPager + 1);
 		}
 	};
 	
@@ -348,6 +352,9 @@ public class NearbyFragment extends BaseSearchFragment {
 		protected void onPostExecute(YelpResponse yelpResponse) {
 
 			View v = getView();
+			// the fragment's view is gone when the user left before the page came
+			if(v == null)
+				return;
 			boolean success = getJsonFromYelp.isYelpSuccess(activity,yelpResponse.getError());
 			if(success){
 				

@@ -142,6 +142,9 @@ public class SearchFragment extends BaseSearchFragment {
 
 		btnSearch = (ImageButton) v.findViewById(R.id.btn_search);
 		btnSearch.setOnClickListener(searchButtonListener);
+		// a rebuilt view replaces the engine the earlier view made
+		if (tts != null)
+			tts.shutdown();
 		tts = new TextToSpeech(activity, this);
 		return v;
 	}
@@ -250,12 +253,11 @@ public class SearchFragment extends BaseSearchFragment {
 		@Override
 		public void onClick(View v) {
 			speakOut("loading");
-			// The counter is moved before the request is sent. On success it is overwritten with
-			// the page the response reports.
-			yelpResultPager--;
+			// The counter moves only when a response comes back: it is then set to the page the
+			// response reports, so a failed request leaves it as it was.
 			GetYelpPreviosNextOperation getYelpPreviosNextOperation = new GetYelpPreviosNextOperation();
 			asyncYelpRequest = getYelpPreviosNextOperation;
-			getYelpPreviosNextOperation.execute(yelpResultPager);
+			getYelpPreviosNextOperation.execute(yelpResultPager - 1);
 
 		}
 	};
@@ -263,10 +265,9 @@ public class SearchFragment extends BaseSearchFragment {
 		@Override
 		public void onClick(View v) {
 			speakOut("loading");
-			yelpResultPager++;
 			GetYelpPreviosNextOperation getYelpPreviosNextOperation = new GetYelpPreviosNextOperation();
 			asyncYelpRequest = getYelpPreviosNextOperation;
-			getYelpPreviosNextOperation.execute(yelpResultPager);
+			getYelpPreviosNextOperation.execute(yelpResultPager + 1);
 
 		}
 	};
@@ -540,6 +541,9 @@ public class SearchFragment extends BaseSearchFragment {
 
 		protected void onPostExecute(YelpResponse yelpResponse) {
 
+			// the fragment's view is gone when the user left before the answer came
+			if (getView() == null)
+				return;
 			boolean success = getJsonFromYelp.isYelpSuccess(activity,
 					yelpResponse.getError());
 
@@ -606,6 +610,9 @@ public class SearchFragment extends BaseSearchFragment {
 
 		protected void onPostExecute(YelpResponse yelpResponse) {
 
+			// the fragment's view is gone when the user left before the answer came
+			if (getView() == null)
+				return;
 			boolean success = getJsonFromYelp.isYelpSuccess(activity,
 					yelpResponse.getError());
 
@@ -687,6 +694,9 @@ public class SearchFragment extends BaseSearchFragment {
 
 		protected void onPostExecute(YelpResponse yelpResponse) {
 
+			// the fragment's view is gone when the user left before the answer came
+			if (getView() == null)
+				return;
 			boolean success = getJsonFromYelp.isYelpSuccess(activity,
 					yelpResponse.getError());
 
@@ -701,7 +711,7 @@ public class SearchFragment extends BaseSearchFragment {
 				 if (yelpResponse.getPage() < yelpResponse.getPageCount())
 	                  to = from + 20 -1;
 	            else
-	                  to = from + yelpResponse.getCount() % 20 -1;
+	                  to = from-1 + (yelpResponse.getCount() % 20 != 0 ? yelpResponse.getCount() % 20 : 20);
 				txt_resultCount.setText(String.format("Showing %d to %d of %d suggestions",from, to, yelpResponse.getCount()));
 				setLightBulbs(yelpResponse.getPage(),
 						yelpResponse.getPageCount(), page_indicator);
@@ -737,8 +747,8 @@ public class SearchFragment extends BaseSearchFragment {
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm2.hideSoftInputFromWindow(editWhere.getWindowToken(), 0);
 				mListener.onPageChange(pager, isEditMode);
-				pb.setVisibility(View.GONE);
 			}
+			pb.setVisibility(View.GONE);
 		}
 
 		/**

@@ -3,6 +3,7 @@ package com.synerel.ableroad.jsonfunctions;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -342,7 +343,7 @@ public class GetJasonFromYelp {
 	  String theMiddle = String.format( "%s%s%s", "%3Cbusinesses%20json=%22true%22%3E", theRequestXML, "%3C/businesses%3E" );
 	  String theFinal = appendClientInfo(context, theMiddle);
 	  String extras = String.format("&term=%s&location=%s&category=%s&lat=%s&long=%s&radius=%s",
-			  term, location, categoryFilterString, latitude, longitude, RADIUS);
+			  Uri.encode(term), Uri.encode(location), Uri.encode(categoryFilterString), latitude, longitude, RADIUS);
 	  
 	  String jsonUrl = String.format("%s%s%s", ABLEROAD_READ_URL, theFinal, extras);
 	  JSONObject jAr_reviews = null;
@@ -363,7 +364,8 @@ public class GetJasonFromYelp {
     private ArrayList<ResultItem> inflateSearchResults(Context context, ArrayList<ResultItem> yelpResults, JSONObject jAr_reviews, String category){	
       JSONArray jArReviews =  new JSONArray();
       try {
-    	 jArReviews = jAr_reviews.getJSONArray("businesses");
+    	 if(jAr_reviews != null)
+    		 jArReviews = jAr_reviews.getJSONArray("businesses");
       } catch (JSONException e1) {
   		e1.printStackTrace();
       }

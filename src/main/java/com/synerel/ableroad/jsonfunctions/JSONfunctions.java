@@ -43,10 +43,11 @@ public class JSONfunctions {
 			       jObj = new JSONObject(result);
 			   }catch(JSONException e){
 			       Log.e("log_tag","Error parsing data "+e.toString());
+			       throw e;
 			   }
 			   return jObj;
 			} catch (Exception e) {
-				Log.e("Json_Login",e.getMessage());
+				Log.e("Json_Login",String.valueOf(e.getMessage()));
 				throw new Exception(e);
 			}
 		}
@@ -113,7 +114,8 @@ public class JSONfunctions {
 		}
 		catch(Exception e){
 		   Log.e("log_tag", "Error converting result " + e.toString());
-		   ins.close();
+		   if(ins != null)
+			   ins.close();
 		}
 
 		return result;
@@ -158,8 +160,14 @@ public class JSONfunctions {
 	    }
 	}
 	
+	/**
+	 * Throws IOException when there is no error body or no status in it, so getSubstring gives
+	 * "Error".
+	 */
 	private static String getError(InputStream ins) throws IOException {
-		String result = null;
+		String result = "";
+		if(ins == null)
+			throw new IOException("no error body");
 
         	try{
 			 InputStreamReader isr = new InputStreamReader(ins, "UTF-8"); 
@@ -188,6 +196,8 @@ public class JSONfunctions {
 		// the four characters following "HTTP Status " in the error page
 		String match = "HTTP Status ";
 		int index = result.indexOf(match);
+		if(index < 0)
+			throw new IOException("no status in the error page");
 		// 12 is the length of "HTTP Status ". The four characters after it are the code plus one
 		// more, for example "404 ".
 		index += 12;

@@ -40,7 +40,7 @@ public class Yelp {
      * @return <tt>String</tt> JSON Response
      */
     public String search(String term, String latitude, String longitude, String location, String offset) {
-        OAuthRequest request = new OAuthRequest(Verb.GET, "http://api.yelp.com/v2/search");
+        OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.yelp.com/v2/search");
     	if(location.length()>0)
     		request.addQuerystringParameter("location", location);
     	else
@@ -55,13 +55,14 @@ public class Yelp {
 			response = request.send();
 		} catch (Exception e) {
 			Log.w("yelp_api","error " + e.getMessage());
+			throw e;
 		}
 		return response.getBody();
     }
     
     
     public String searchCat(String latitude, String longitude, String category_filter, String offset, String address) {
-        OAuthRequest request = new OAuthRequest(Verb.GET, "http://api.yelp.com/v2/search");
+        OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.yelp.com/v2/search");
         Double d = 0.0;
         try{
         	d = Double.parseDouble(latitude);
@@ -83,7 +84,7 @@ public class Yelp {
     }
 
     public String searchNearAll(String latitude, String longitude, String radius_filter) {
-        OAuthRequest request = new OAuthRequest(Verb.GET, "http://api.yelp.com/v2/search");
+        OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.yelp.com/v2/search");
         Double d = 0.0;
         try{
         	d = Double.parseDouble(latitude);
@@ -132,7 +133,7 @@ public class Yelp {
     }
 
     private String searchById(String yelp_id){
-    	 OAuthRequest request = new OAuthRequest(Verb.GET, "http://api.yelp.com/v2/business/"+yelp_id);
+    	 OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.yelp.com/v2/business/"+yelp_id);
     	 service.signRequest(accessToken, request);
          Response response = request.send();   
          System.out.println(response);

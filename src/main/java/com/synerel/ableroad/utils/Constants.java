@@ -6,7 +6,7 @@ public final class Constants {
      * USERNAME_PATTERN accepts 3 to 15 letters, digits, underscores or hyphens, so "ab" fails and
      * "road_user" passes.
      */
-    public static final String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+.[a-zA-Z0-9._-]+";
+    public static final String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9._-]+";
     public static final String USERNAME_PATTERN = "^[A-Za-z0-9_-]{3,15}$";
 
     //slide screen values

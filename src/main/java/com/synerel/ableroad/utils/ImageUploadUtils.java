@@ -59,8 +59,9 @@ public class ImageUploadUtils {
 
 	/**
 	 * Fills a slot from a path: "0" shows the camera placeholder; an http URL shows a disabled
-	 * placeholder and hands the view to DownloadImagesTask; anything else is decoded as a local
-	 * file. Returns the decoded bitmap only for local files, otherwise null.
+	 * placeholder and hands the view to DownloadImagesTask; the in-memory bitmap marker leaves the
+	 * view as it is; anything else is decoded as a local file. Returns the decoded bitmap only for
+	 * local files, otherwise null.
 	 */
 	public static Bitmap setImage(Context ctx, ImageView imageView,
 			String filePath) {
@@ -89,7 +90,7 @@ public class ImageUploadUtils {
 					e.printStackTrace();
 				}
 
-			} else {
+			} else if (!filePath.equals("bitmap_src")) {
 				// Measuring with unspecified specs gives a width even before layout has run.
 				imageView.measure(0, 0);
 				Bitmap srcBmp = decodeAndScaleFile(ctx, filePath);
@@ -310,6 +311,8 @@ public class ImageUploadUtils {
 			// An empty response body leaves this null, so callers can get null back.
 			String resQuery = reader.readLine();
 			resRerult = resQuery;
+			reader.close();
+			client.getConnectionManager().shutdown();
 
 		} catch (SocketTimeoutException ste) {
 			Log.v("myApp", "Timeout");
@@ -416,8 +419,8 @@ public class ImageUploadUtils {
 
 		if (deleteInabled) {
 
-			// Needs ctx to be an AddEditReviewActivity; besides emptying the tapped view it always
-			// clears the first slot and the static bitmap1 and resets the add-picture label.
+			// Needs ctx to be an AddEditReviewActivity; empties the tapped view, and for the first
+			// slot also clears the static bitmap1 and resets the add-picture label.
 			alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Remove",
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -425,15 +428,16 @@ public class ImageUploadUtils {
 							img.setTag("0");
 
 							AddEditReviewActivity currentContext = (AddEditReviewActivity) ctx;
-							AddEditReviewActivity.bitmap1 = null;
-							ImageView imv = (ImageView) currentContext
-									.findViewById(R.id.iv_rev_pic_1);
+							ImageView imv = img;
 							imv.setImageDrawable(null);
 							imv.setTag("0");
 
-							TextView b_addImage = (TextView) currentContext
-									.findViewById(R.id.btn_add_pic);
-							b_addImage.setText(R.string.add_picture);
+							if (imv.getId() == R.id.iv_rev_pic_1) {
+								AddEditReviewActivity.bitmap1 = null;
+								TextView b_addImage = (TextView) currentContext
+										.findViewById(R.id.btn_add_pic);
+								b_addImage.setText(R.string.add_picture);
+							}
 						}
 					});
 		}

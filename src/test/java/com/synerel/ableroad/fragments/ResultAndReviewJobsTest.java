@@ -76,6 +76,8 @@ public class ResultAndReviewJobsTest {
 
 		tap(list, find(list, 1, "Mobility"));
 		assertEquals("Entrance=4.5 Ramp=0.0 Door=4.0 Lift=0.0 Restroom=4.0 Parking=0.0 ", inner(R.id.fourth_slider_holder));
+		ListView items = (ListView) ((View) view(R.id.fourth_slider_holder)).findViewById(R.id.category_inner_list);
+		assertEquals("4.5stars", row(items, 0).findViewById(R.id.ar_disability_stars).getContentDescription());
 
 		main.onBackPressed();
 		tap(list, find(list, 0, null));
@@ -179,6 +181,8 @@ public class ResultAndReviewJobsTest {
 		main.onBackPressed();
 		shadowOf(main).clickMenuItem(R.id.action_map);
 		mapIntent = shadowOf(main).getNextStartedActivity();
+		// a map opened before this one: marker ids count on across maps
+		Robolectric.buildActivity(ARMapActivity.class, new Intent(mapIntent).setClass(main, ARMapActivity.class)).setup();
 		ARMapActivity google = Robolectric.buildActivity(ARMapActivity.class, new Intent(mapIntent).setClass(main, ARMapActivity.class)).setup().get();
 		GoogleMap map = ((SupportMapFragment) google.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals(results.getCount(), map.getMarkers().size());

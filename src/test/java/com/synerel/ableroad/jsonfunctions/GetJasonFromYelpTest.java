@@ -44,6 +44,9 @@ public class GetJasonFromYelpTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		assertEquals(YELP_ERROR, yelp.getBusinessById(activity, "no-such-place").getError());
+
+		// nothing listens there: the connection fails before any stream opens
+		assertEquals("Error", JSONfunctions.getStringfromURL(activity, "https://service.example:9/Friendly/m/login?email=a"));
 	}
 
 	@Test

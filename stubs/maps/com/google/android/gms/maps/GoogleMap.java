@@ -16,12 +16,13 @@ public final class GoogleMap {
 		void onInfoWindowClick(Marker marker);
 	}
 
+	private static int nextMarkerId;
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private OnInfoWindowClickListener infoWindowClickListener;
 
-	/** Ids run "m0", "m1", ... in the order the markers are added, as on the real map. */
+	/** Ids run "m0", "m1", ... in the order the markers are added, counting on across maps, as on the real map. */
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker("m" + markers.size(), options);
+		Marker marker = new Marker("m" + nextMarkerId++, options);
 		markers.add(marker);
 		return marker;
 	}
