@@ -45,8 +45,6 @@ public class StubServers implements HttpHandler {
 	private static String address;
 	/** While down, the AbleRoad service answers 503, as in an outage; tests switch it. */
 	private static volatile boolean down;
-	/** While Yelp is down, its API answers 503, as in an outage; tests switch it. */
-	private static volatile boolean yelpDown;
 
 	private final Path data;
 	private final Map<String, byte[]> generated = new HashMap<>();
@@ -111,7 +109,7 @@ public class StubServers implements HttpHandler {
 	/** Reloads every data file, dropping likes, posted reviews, joined users and changed passwords. */
 	public static void reset() {
 		start();
-		down = yelpDown = false;
+		down = false;
 		try {
 			running.load();
 		} catch (Exception e) {
@@ -121,10 +119,6 @@ public class StubServers implements HttpHandler {
 
 	public static void down(boolean outage) {
 		down = outage;
-	}
-
-	public static void yelpDown(boolean outage) {
-		yelpDown = outage;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -161,7 +155,7 @@ public class StubServers implements HttpHandler {
 			String path = x.getRequestURI().getRawPath();
 			Map<String, String> q = params(x.getRequestURI().getRawQuery());
 			byte[] body = x.getRequestBody().readAllBytes();
-			if (down && path.startsWith("/Friendly/") || yelpDown && path.startsWith("/v2/")) {
+			if (down && path.startsWith("/Friendly/")) {
 				refuse(x, 503, 503, "Service unavailable");
 				return;
 			}

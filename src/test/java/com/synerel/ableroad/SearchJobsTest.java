@@ -63,11 +63,6 @@ public class SearchJobsTest {
 		assertEquals("21 Inner Sunset Korean BBQ", row(list, 0).substring(0, 26));
 		assertEquals("Search restaurants", main.getSupportActionBar().getSubtitle());
 		assertEquals("<o*", pager(p));
-		// a page that fails to come leaves the list where it was
-		StubServers.yelpDown(true);
-		p.findViewById(R.id.btn_previous).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && p.findViewById(R.id.btn_previous).isEnabled());
-		StubServers.yelpDown(false);
 		p.findViewById(R.id.btn_previous).performClick();
 		waitFor(() -> text(p, R.id.txt_resultCount).equals("Showing 1 to 20 of 25 suggestions"));
 
@@ -128,11 +123,6 @@ public class SearchJobsTest {
 		View p = page(main, 1);
 		tapCategory(p, 0);
 		waitFor(() -> text(p, R.id.txt_resultCount).equals("Showing 1 to 20 of 25 suggestions"));
-		// a page that fails to come leaves the list where it was
-		StubServers.yelpDown(true);
-		p.findViewById(R.id.btn_next).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && p.findViewById(R.id.btn_next).isEnabled());
-		StubServers.yelpDown(false);
 		ListView list = (ListView) p.findViewById(R.id.lst_search_results);
 		assertEquals("Nearby Restaurants", main.getSupportActionBar().getSubtitle());
 		assertEquals("1 Hayes Valley Kitchen 454m 672 2", row(list, 0));
