@@ -366,6 +366,12 @@ public class InstantReviewActivity extends ActionBarActivity implements InstantR
 
 		disableUI();
 		mToken=token;
+		// The place may have been picked before logging in, so the review is posted as the user now stored.
+		User user = new User(getApplicationContext());
+		mSelectedReview.setReviewerId(user.getUid());
+		mSelectedReview.setReviewerName(user.getUserName());
+		mSelectedReview.setUserFirstName(user.getFirstName());
+		mSelectedReview.setUserLastName(user.getLastName());
 		speakOut("Posting review");
 		PostImagesTask postImgTask = new PostImagesTask();
 		// The order must match what PostImagesTask reads: path, external id, our id, reviewer id.

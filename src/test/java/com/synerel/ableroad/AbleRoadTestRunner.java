@@ -15,6 +15,8 @@ public class AbleRoadTestRunner extends RobolectricTestRunner {
 
 	public AbleRoadTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+		// a lookup cut short by a cancelled task is not remembered as a failure for the retry
+		java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
 		StubServers.start();
 	}
 

@@ -174,7 +174,7 @@ public class ReviewWritingJobsTest {
 		waitFor(() -> businesses.results != null && businesses.lv.getChildCount() > 0);
 		businesses.dismiss();
 
-		// logged out: submit opens the login screen
+		// logged out: submit opens the login screen; back from it, Send posts as the new user
 		InstantReviewActivity instant = startInstantReview(main, "Chinatown Dumpling Corner");
 		tap(instant.findViewById(R.id.btn_skip));
 		settle(instant);
@@ -183,6 +183,9 @@ public class ReviewWritingJobsTest {
 		tap(instant.secondFrag.btn_send);
 		assertTrue("sendable after logging in", instant.secondFrag.btn_send.isEnabled());
 		logIn(shadowOf(instant).getNextStartedActivity(), "alice@example.com", "Secret123");
+		tap(instant.secondFrag.btn_send);
+		assertEquals(MainActivity.class.getName(), waitForStart(instant).getComponent().getClassName());
+		assertEquals("Wide aisles.", storedReviews("chinatown-dumpling-corner-san-francisco").getJSONObject(0).getString("rv"));
 
 		cameraOn();
 		instant = startInstantReview(main, "Chinatown Dumpling Corner");
@@ -192,7 +195,8 @@ public class ReviewWritingJobsTest {
 		settle(instant);
 		assertEquals(1, instant.mViewPager.getCurrentItem());
 		assertNotNull(((ImageView) instant.findViewById(R.id.image_preview)).getDrawable());
-		// the text field offers suggestions
+		// the text field, emptied, offers suggestions; the post edits the review above
+		instant.secondFrag.et_review.setText("");
 		tap(instant.secondFrag.et_review);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		String text = main.getResources().getStringArray(R.array.suggestions)[1] + " ";
