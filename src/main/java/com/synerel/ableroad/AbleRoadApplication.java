@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.synerel.ableroad.classes.User;
 import com.synerel.ableroad.utils.ARLocationListener;
 import com.synerel.ableroad.utils.SettingsHelper;
 
@@ -136,16 +137,16 @@ public class AbleRoadApplication extends Application {
 		String upwd = wmbPreference.getString("sha1_password", "");
 		String iEmail = wmbPreference.getString("email", "");
 		//Allow account type
-		int utype = wmbPreference.getInt("utype", 0);
+		int utype = wmbPreference.getInt("utype", User.USER_NONE);
 
 		boolean isInvalidLastLogin = true;
 
-		if(utype==1){
+		if(utype==User.USER_AR){
 			if(uname!=null && upwd!=null && iEmail!=null &&	(!uname.matches("")) && (!upwd.matches("")) && (!iEmail.matches(""))){
 				//All the parameters are fine for a Default User
 				isInvalidLastLogin = false;
 			}
-		}else if(utype==2){
+		}else if(utype==User.USER_FB){
 			if(uname!=null && (!uname.matches(""))){
 				//All the parameters are fine for a Facebook User
 				isInvalidLastLogin = false;

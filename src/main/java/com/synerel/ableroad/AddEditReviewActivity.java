@@ -49,6 +49,7 @@ import com.synerel.ableroad.adapters.StarSelectListAdapter;
 import com.synerel.ableroad.classes.Category;
 import com.synerel.ableroad.classes.Rating;
 import com.synerel.ableroad.classes.Review;
+import com.synerel.ableroad.classes.User;
 import com.synerel.ableroad.utils.ImageUploadUtils;
 import com.synerel.ableroad.utils.Installation;
 import com.synerel.ableroad.utils.SettingsHelper;
@@ -502,7 +503,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		LinearLayout view = (LinearLayout) vi.inflate(R.layout.disability_stars_list_item, null,
 				false);
 		// (0, 0) measures with UNSPECIFIED specs, giving the row's natural height.
-		view.measure(0, 0);
+		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
 		// Height for n rows and n-1 dividers. For example, with row 60, n = 4 and divider 2: 60*4
 		// + 4*2 - 2 = 246.
@@ -642,10 +643,10 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		imageUrl = preferences.getString("uprofilepic", "");
 		// Saved on the review so `createReviewXml` sends it as photoURL.
 		editedReview.setUserImageUrl(imageUrl);
-		int utype = preferences.getInt("utype", 0);
+		int utype = preferences.getInt("utype", User.USER_NONE);
 
 		// user type 2 is a Facebook login
-		if (utype == 2) {
+		if (utype == User.USER_FB) {
 
 			token = AbleRoadApplication.openFbSession(this, new SessionStatusCallback() {
 
@@ -732,7 +733,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		SharedPreferences shared = (SharedPreferences) PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		String uname = shared.getString("uname", "");
-		int utype = shared.getInt("utype", 0);
+		int utype = shared.getInt("utype", User.USER_NONE);
 		if (uname.matches("")) {
 			showAlert("Login Error", "Please login again");
 
@@ -743,7 +744,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 			findViewById(R.id.ll_add_edit_pb_holder).setVisibility(View.GONE);
 		} else {
 
-			if (utype == 2) {
+			if (utype == User.USER_FB) {
 				openFbSession();
 			} else {
 				token = shared.getString("token", "");

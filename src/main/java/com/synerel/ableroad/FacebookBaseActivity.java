@@ -17,7 +17,7 @@ import com.synerel.ableroad.classes.User;
  */
 public class FacebookBaseActivity extends ActionBarActivity {
 
-	private static final String PENDING_ACTION_BUNDLE_KEY = "com.facebook.samples.hellofacebook:PendingAction";
+	protected static final String PENDING_ACTION_BUNDLE_KEY = "com.facebook.samples.hellofacebook:PendingAction";
 
 	/**
 	 * What is left to do once the Facebook user is known.

@@ -115,7 +115,7 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 	{
 		public void onClick(View view)
 		{
-			slide(0, AnimationFactory.FlipDirection.LEFT_RIGHT);
+			slide(FIRST_VIEW, AnimationFactory.FlipDirection.LEFT_RIGHT);
 		}
 	};
 	protected View.OnClickListener lostPasswordButtonListener = new View.OnClickListener()
@@ -176,7 +176,7 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
         uiHelper.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            String name = savedInstanceState.getString("com.facebook.samples.hellofacebook:PendingAction");
+            String name = savedInstanceState.getString(PENDING_ACTION_BUNDLE_KEY);
             pendingAction = PendingAction.valueOf(name);
         }
 		setContentView(R.layout.activity_login);
@@ -235,7 +235,7 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 	        switch (item.getItemId()) 
 	        {
 	        case android.R.id.home:
-	        	if (pager == 0)
+	        	if (pager == FIRST_VIEW)
 	        	{
 	        		finish();
 	        	}

@@ -119,9 +119,9 @@ public class SettingsActivity extends ActionBarActivity {
 		if (loginBtn != null) {
 
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			// Missing values fall back to type 0, which shows the change-password row, and to the
+			// Missing values fall back to USER_NONE, which shows the change-password row, and to the
 			// name "Anonymous".
-			int utype = preferences.getInt("utype", 0);
+			int utype = preferences.getInt("utype", User.USER_NONE);
 			String uname = preferences.getString("uname", "Anonymous");
 			TextView userNameTxt = (TextView) findViewById(R.id.txt_logged_in_user_name);
 			// This branch only ever makes the change-password row visible. It is hidden only by
@@ -131,8 +131,8 @@ public class SettingsActivity extends ActionBarActivity {
 				logoutBtn.setVisibility(View.VISIBLE);
 				userNameHolder.setVisibility(View.VISIBLE);
 
-				// show change password option unless the user type is 2
-				if (utype != 2) {
+				// show change password option unless the user logged in with Facebook
+				if (utype != User.USER_FB) {
 					changePwHolder.setVisibility(View.VISIBLE);
 				}
 

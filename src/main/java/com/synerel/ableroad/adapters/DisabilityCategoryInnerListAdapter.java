@@ -47,7 +47,7 @@ public class DisabilityCategoryInnerListAdapter extends ArrayAdapter<Rating> {
 
             v = vi.inflate(R.layout.disability_inner_stars_list_item, parent, false);
 
-            v.measure(0, 0);
+            v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             height = v.getMeasuredHeight();
 
         }

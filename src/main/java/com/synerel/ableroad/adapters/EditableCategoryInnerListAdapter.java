@@ -52,7 +52,7 @@ public class EditableCategoryInnerListAdapter extends ArrayAdapter<Rating> {
 
             v = vi.inflate(R.layout.disability_stars_editable_item, parent, false);
 
-            v.measure(0, 0);
+            v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             height = v.getMeasuredHeight();
 
         }

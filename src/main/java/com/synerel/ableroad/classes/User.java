@@ -180,8 +180,7 @@ public class User {
 	}
 	
 	/**
-	 * Same layout as setARUser, but it writes the literal 1 (USER_AR) and always builds the
-	 * per-uid picture URL, even for an empty uid.
+	 * Same layout as setARUser, but it always builds the per-uid picture URL, even for an empty uid.
 	 */
 	public static void saveUser(String[] userParams, Context context){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -191,7 +190,7 @@ public class User {
 		edit.putString("uname", userParams[5]);
 		edit.putString("ufirstname", userParams[1]);
 		edit.putString("ulastname", userParams[2]);
-		edit.putInt("utype", 1);
+		edit.putInt("utype", USER_AR);
 		edit.putString("uprofilepic", "http://app.example/images/uph/"+ userParams[3] +".jpg");
 		edit.commit();
 	}

@@ -69,6 +69,7 @@ import com.synerel.ableroad.classes.User;
 import com.synerel.ableroad.jsonfunctions.GetJasonFromYelp;
 import com.synerel.ableroad.jsonfunctions.JSONfunctions;
 import com.synerel.ableroad.utils.ActivitySwitcher;
+import com.synerel.ableroad.utils.Constants;
 import com.synerel.ableroad.utils.SettingsHelper;
 import com.synerel.ableroad.utils.SlideAnimation;
 
@@ -129,7 +130,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 	@SuppressLint("NewApi")
 	protected boolean checkWifiLocationServices() {
 		boolean locationProviderEnabled = false;
-		if (Build.VERSION.SDK_INT > 8){      //Build.VERSION_CODES.FROYO
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 			locationProviderEnabled = android.provider.Settings.Secure.isLocationProviderEnabled(activity.getContentResolver(), LocationManager.NETWORK_PROVIDER);
 		}else{
 			String locationProvidersAllowed = android.provider.Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
@@ -157,7 +158,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							switchView(1, 1);
+							switchView(Constants.SLIDE_RIGHT, 1);
 							parent.setEnabled(true);
 						}
 					}, 1000);
@@ -181,11 +182,11 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 				}
 			}
 		} else {
-			switchView(-1, 1);
-			switchView(-1, 2);
-			switchView(-1, 3);
-			switchView(-1, 4);
-			switchView(-1, 5);
+			switchView(Constants.SLIDE_LEFT, 1);
+			switchView(Constants.SLIDE_LEFT, 2);
+			switchView(Constants.SLIDE_LEFT, 3);
+			switchView(Constants.SLIDE_LEFT, 4);
+			switchView(Constants.SLIDE_LEFT, 5);
 		}
 	}
 
@@ -216,7 +217,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (pager>0) {
-				switchView(-1, pager);
+				switchView(Constants.SLIDE_LEFT, pager);
 			}
 			return true;
 		case R.id.action_map:
@@ -296,7 +297,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		if(user.getUserName().length()==0){
 			doLogin(2, getView());
 			mListener.enableDisableAddEdit(true);
-		} else if(user.getType()==2){
+		} else if(user.getType()==User.USER_FB){
 			openFbSession();
 		} else {
 			String email = preferences.getString("email", "");
@@ -439,17 +440,17 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 				webView.loadUrl(yelpURL.toString());
 				holder.removeAllViews();
 				holder.addView(yelpReview);
-				switchView(1, 2);
+				switchView(Constants.SLIDE_RIGHT, 2);
 				mListener.showHideShare(false);
 				break;
 			case 1:
 				int id1=Integer.parseInt(tg[1]);
 				inflateInnerCategories(id1);
-				switchView(1, 2);
+				switchView(Constants.SLIDE_RIGHT, 2);
 				break;
 			case 2:  
 				inflateSingleReview(tg[1]);     
-				switchView(1, 2);
+				switchView(Constants.SLIDE_RIGHT, 2);
 				break;
 			}  
 		}
@@ -465,7 +466,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 			switch(cat){             
 			case 1:  
 				inflateSingleReviewInnerCategory(id1);
-				switchView(1, 3);
+				switchView(Constants.SLIDE_RIGHT, 3);
 				break;
 			}  
 		}
@@ -475,7 +476,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		@Override
 		public void onThumbsUpButtonClick(View v) {
 			LinearLayout reviewRow = (LinearLayout) v.getParent().getParent();
-			final SharedPreferences likePreferences = activity.getSharedPreferences("liked_prefs", 0);
+			final SharedPreferences likePreferences = activity.getSharedPreferences("liked_prefs", Context.MODE_PRIVATE);
 			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 			TextView txtRevLikes = (TextView) reviewRow.findViewById(R.id.txt_reviewer_likes);
 			String reviewId = v.getTag().toString();
@@ -744,9 +745,9 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		boolean prefsChanged = preferences.getBoolean("settings_changed", false);
 		if(prefsChanged) {
-			switchView(-1, 4);
-			switchView(-1, 3);
-			switchView(-1, 2);
+			switchView(Constants.SLIDE_LEFT, 4);
+			switchView(Constants.SLIDE_LEFT, 3);
+			switchView(Constants.SLIDE_LEFT, 2);
 
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("settings_changed", false);
@@ -845,12 +846,12 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 
 	protected void switchView(int direction, int position) {
 		if (position == pager) {
-			if (direction == -1) {
+			if (direction == Constants.SLIDE_LEFT) {
 				flipper.setInAnimation(slider.inFromLeftAnimation());
 				flipper.setOutAnimation(slider.outToRightAnimation());
 				flipper.showPrevious();
 				pager--;
-			} else if (direction == 1) {
+			} else if (direction == Constants.SLIDE_RIGHT) {
 				flipper.setInAnimation(slider.inFromRightAnimation());
 				flipper.setOutAnimation(slider.outToLeftAnimation());
 				flipper.showNext();
@@ -1009,8 +1010,8 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	public void onSettingsChanged() {
-		switchView(-1, 4);
-		switchView(-1, 3);
-		switchView(-1, 2);
+		switchView(Constants.SLIDE_LEFT, 4);
+		switchView(Constants.SLIDE_LEFT, 3);
+		switchView(Constants.SLIDE_LEFT, 2);
 	}
 }

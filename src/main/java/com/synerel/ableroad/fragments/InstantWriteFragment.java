@@ -203,8 +203,8 @@ public class InstantWriteFragment extends ListFragment
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
 			startActivity(intent);
 		}
-		// type 2: facebook user
-		else if (utype == 2)
+		// facebook user
+		else if (utype == User.USER_FB)
 		{
 			Session session = Session.getActiveSession();
 			if (session == null)
@@ -297,8 +297,8 @@ public class InstantWriteFragment extends ListFragment
 		getListView().setOnItemClickListener(reviewCategoryClickListener);
 		// compute height of the list view
 		LinearLayout view = (LinearLayout) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.disability_stars_list_item, null, false);
-		// measure(0, 0) measures the row with no size limits, so only its natural height is used.
-		view.measure(0, 0);
+		// Unspecified specs measure the row with no size limits, so only its natural height is used.
+		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int h = view.getMeasuredHeight() * sr_adapter.getCount();
 		h += sr_adapter.getCount() * getListView().getDividerHeight();
 		// This is count rows plus (count - 1) dividers. For example, 3 rows of 60px with 2px

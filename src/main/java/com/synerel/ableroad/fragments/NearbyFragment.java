@@ -23,6 +23,7 @@ import com.synerel.ableroad.adapters.CategoryListAdapter;
 import com.synerel.ableroad.classes.Category;
 import com.synerel.ableroad.jsonfunctions.GetJasonFromYelp;
 import com.synerel.ableroad.jsonfunctions.YelpResponse;
+import com.synerel.ableroad.utils.Constants;
 import com.synerel.ableroad.utils.SlideAnimation;
 
 import java.util.ArrayList;
@@ -242,22 +243,22 @@ public class NearbyFragment extends BaseSearchFragment {
 				((ActionBarActivity)activity).getSupportActionBar().setSubtitle(subTitle);
 				
 				// Results come 20 per page, so page 3 starts at (3 - 1) * 20 + 1 = 41.
-				int tempFrom = (yelpResponse.getPage() - 1) * 20 + 1;
+				int tempFrom = (yelpResponse.getPage() - 1) * GetJasonFromYelp.RESULTSPP + 1;
 				int tempTo;
             	
 				if (yelpResponse.getPage() < yelpResponse.getPageCount()) {
 					
-	               	tempTo = tempFrom + 20 - 1;
+	               	tempTo = tempFrom + GetJasonFromYelp.RESULTSPP - 1;
 	               	
 				} 
 				else {
 				
 					// a full last page holds 20 results, not 0
-					int lastPageResults = yelpResponse.getCount() % 20;
+					int lastPageResults = yelpResponse.getCount() % GetJasonFromYelp.RESULTSPP;
 					// With a count of 0 the remainder stays 0, so tempTo becomes tempFrom - 1 and
 					// the label reads "1 to 0 of 0".
 					if (lastPageResults == 0 && yelpResponse.getCount() > 0) {
-						lastPageResults = 20;
+						lastPageResults = GetJasonFromYelp.RESULTSPP;
 					}
 					tempTo = tempFrom + lastPageResults - 1;
 				}
@@ -268,7 +269,7 @@ public class NearbyFragment extends BaseSearchFragment {
 				// Take the page number from the response rather than the local one.
 				yelpResultPager = yelpResponse.getPage();
 				
-				switchView(1, 0);
+				switchView(Constants.SLIDE_RIGHT, 0);
 			}
 			
 			// The row's spinner is hidden whether or not the request succeeded.
@@ -363,18 +364,18 @@ public class NearbyFragment extends BaseSearchFragment {
 				subTitle = yelpResponse.getResultsTitle();
 				((ActionBarActivity)activity).getSupportActionBar().setSubtitle(subTitle);
 				TextView txtCount = (TextView) v.findViewById(R.id.txt_resultCount);
-				int tempFrom = (yelpResponse.getPage() - 1) * 20 + 1;
+				int tempFrom = (yelpResponse.getPage() - 1) * GetJasonFromYelp.RESULTSPP + 1;
             	int tempTo;
             	// Remainder of the total over a page of 20, used only on the last page: a count of
             	// 45 on page 3 of 3 gives 5, so the label reads 41 to 45.
-            	if (yelpResponse.getCount() % 20 != 0) {
-            		tempTo = yelpResponse.getCount() % 20;
+            	if (yelpResponse.getCount() % GetJasonFromYelp.RESULTSPP != 0) {
+            		tempTo = yelpResponse.getCount() % GetJasonFromYelp.RESULTSPP;
             	} else {
-                	tempTo = 20;
+                	tempTo = GetJasonFromYelp.RESULTSPP;
                 }
             	// Any page before the last is full, e.g. page 2 shows 21 to 40.
             	if (yelpResponse.getPage() < yelpResponse.getPageCount()) {
-	               	tempTo = tempFrom + 20 - 1;
+	               	tempTo = tempFrom + GetJasonFromYelp.RESULTSPP - 1;
 				} else {
 					tempTo = tempFrom + tempTo - 1;
 				}

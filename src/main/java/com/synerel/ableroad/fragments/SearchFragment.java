@@ -38,6 +38,7 @@ import com.synerel.ableroad.R;
 import com.synerel.ableroad.adapters.SearchTermsListAdapter;
 import com.synerel.ableroad.jsonfunctions.GetJasonFromYelp;
 import com.synerel.ableroad.jsonfunctions.YelpResponse;
+import com.synerel.ableroad.utils.Constants;
 import com.synerel.ableroad.utils.SlideAnimation;
 
 /**
@@ -559,12 +560,12 @@ public class SearchFragment extends BaseSearchFragment {
 				((ActionBarActivity) activity).getSupportActionBar().setSubtitle(subTitle);
 				// Pages hold 20 results. Example: page 3 of 3 with count 45 gives from 41 and to
 				// 41 + 5 - 1 = 45.
-				int from = ((yelpResponse.getPage() -1) * 20) + 1;
+				int from = ((yelpResponse.getPage() -1) * GetJasonFromYelp.RESULTSPP) + 1;
 				int to;
 				 if (yelpResponse.getPage() < yelpResponse.getPageCount())
-	                  to = from + 20 -1;
+	                  to = from + GetJasonFromYelp.RESULTSPP -1;
 	            else
-	                  to = from-1 + (yelpResponse.getCount() % 20 != 0 ? yelpResponse.getCount() % 20 : 20);
+	                  to = from-1 + (yelpResponse.getCount() % GetJasonFromYelp.RESULTSPP != 0 ? yelpResponse.getCount() % GetJasonFromYelp.RESULTSPP : GetJasonFromYelp.RESULTSPP);
 				txt_resultCount.setText(String.format("Showing %d to %d of %d suggestions",from, to, yelpResponse.getCount()));
 				
 				setLightBulbs(yelpResponse.getPage(),
@@ -574,7 +575,7 @@ public class SearchFragment extends BaseSearchFragment {
 				// The page reported by the response replaces the local counter, correcting any
 				// change the paging buttons made before the request.
 				yelpResultPager = yelpResponse.getPage();
-				switchView(1, 0);
+				switchView(Constants.SLIDE_RIGHT, 0);
 				
 
 			}
@@ -623,14 +624,14 @@ public class SearchFragment extends BaseSearchFragment {
 				inflateResultList(results);
 				subTitle = yelpResponse.getResultsTitle();
 				((ActionBarActivity) activity).getSupportActionBar().setSubtitle(yelpResponse.getResultsTitle());
-				int from = ((yelpResponse.getPage() -1) * 20) + 1;
+				int from = ((yelpResponse.getPage() -1) * GetJasonFromYelp.RESULTSPP) + 1;
 				int to;
 				 // Here a last page whose count is a multiple of 20 shows a full page. Example:
 				 // count 40, page 2 gives 21 to 40.
 				 if (yelpResponse.getPage() < yelpResponse.getPageCount())
-	                  to = from + 20 -1;
+	                  to = from + GetJasonFromYelp.RESULTSPP -1;
 	            else
-	                  to = from-1 + (yelpResponse.getCount() % 20 != 0 ? yelpResponse.getCount() % 20 : 20);
+	                  to = from-1 + (yelpResponse.getCount() % GetJasonFromYelp.RESULTSPP != 0 ? yelpResponse.getCount() % GetJasonFromYelp.RESULTSPP : GetJasonFromYelp.RESULTSPP);
 				txt_resultCount.setText(String.format("Showing %d to %d of %d suggestions",from, to, yelpResponse.getCount()));
 				setLightBulbs(yelpResponse.getPage(),
 						yelpResponse.getPageCount(), page_indicator);
@@ -706,12 +707,12 @@ public class SearchFragment extends BaseSearchFragment {
 				resultsTitle = yelpResponse.getResultsTitle();
 				fromSearch = true;
 				inflateResultList(results);
-				int from = ((yelpResponse.getPage() -1) * 20) + 1;
+				int from = ((yelpResponse.getPage() -1) * GetJasonFromYelp.RESULTSPP) + 1;
 				int to;
 				 if (yelpResponse.getPage() < yelpResponse.getPageCount())
-	                  to = from + 20 -1;
+	                  to = from + GetJasonFromYelp.RESULTSPP -1;
 	            else
-	                  to = from-1 + (yelpResponse.getCount() % 20 != 0 ? yelpResponse.getCount() % 20 : 20);
+	                  to = from-1 + (yelpResponse.getCount() % GetJasonFromYelp.RESULTSPP != 0 ? yelpResponse.getCount() % GetJasonFromYelp.RESULTSPP : GetJasonFromYelp.RESULTSPP);
 				txt_resultCount.setText(String.format("Showing %d to %d of %d suggestions",from, to, yelpResponse.getCount()));
 				setLightBulbs(yelpResponse.getPage(),
 						yelpResponse.getPageCount(), page_indicator);

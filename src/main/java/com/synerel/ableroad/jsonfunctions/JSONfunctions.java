@@ -207,7 +207,7 @@ public class JSONfunctions {
 	@SuppressLint("NewApi")
 	private static void openConnection(){
 		   // allows network access on the calling thread
-		   if (android.os.Build.VERSION.SDK_INT > 8) 
+		   if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) 
 		   {
 		       StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 		       .permitAll().build();

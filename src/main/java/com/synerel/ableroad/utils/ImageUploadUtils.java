@@ -92,7 +92,7 @@ public class ImageUploadUtils {
 
 			} else if (!filePath.equals("bitmap_src")) {
 				// Measuring with unspecified specs gives a width even before layout has run.
-				imageView.measure(0, 0);
+				imageView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				Bitmap srcBmp = decodeAndScaleFile(ctx, filePath);
 				// Keeps the aspect ratio at the view's width, e.g. a 300-wide view and a 150x200
 				// bitmap give scale 2.0 and a 300x400 result.
@@ -129,7 +129,7 @@ public class ImageUploadUtils {
 			bitmap = Bitmap.createScaledBitmap(srcBmp, REQUIRED_SIZE,
 					heigth, true);
 
-			imageView.measure(0, 0);
+			imageView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			scale = imageView.getMeasuredWidth()
 					/ (float) REQUIRED_SIZE;
 			int width = imageView.getMeasuredWidth();

@@ -28,25 +28,25 @@ public class SettingsHelper {
      * primitive, so the boxed result is never null.
      */
     public static Boolean getMobility(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Log.i("Settings", "settings_mobility_on " + settings.getBoolean(MOBILITY, true));
         return settings.getBoolean(MOBILITY, true);
     }
 
     public static Boolean getSight(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Log.i("Settings", "settings_sight_on " + settings.getBoolean(SIGHT, true));
         return settings.getBoolean(SIGHT, true);
     }
 
     public static Boolean getHearing(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Log.i("Settings", "settings_hearing_on " + settings.getBoolean(HEARING, true));
         return settings.getBoolean(HEARING, true);
     }
 
     public static Boolean getCognitive(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Log.i("Settings", "settings_cognitive_on " + settings.getBoolean(COGNITIVE, true));
         return settings.getBoolean(COGNITIVE, true);
     }
@@ -56,7 +56,7 @@ public class SettingsHelper {
      * sees the new value. The same holds for the other three save methods.
      */
     public void saveMobility(Context context, boolean enabled) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(MOBILITY, enabled);
         editor.commit();
@@ -65,7 +65,7 @@ public class SettingsHelper {
     }
 
     public void saveSight(Context context, boolean enabled) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SIGHT, enabled);
         editor.commit();
@@ -74,7 +74,7 @@ public class SettingsHelper {
     }
 
     public void saveHearing(Context context, boolean enabled) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(HEARING, enabled);
         editor.commit();
@@ -83,7 +83,7 @@ public class SettingsHelper {
     }
 
     public void saveCognitive(Context context, boolean enabled) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(COGNITIVE, enabled);
         editor.commit();
