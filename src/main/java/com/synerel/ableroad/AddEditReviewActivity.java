@@ -135,7 +135,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		userImg = (ImageView) findViewById(R.id.img_user_image);
 		mActionbar = getSupportActionBar();
 
-		preferences = (SharedPreferences) PreferenceManager
+		preferences = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 
 		findViewById(R.id.btn_add_pic).setOnClickListener(addImageButtonClickListener);
@@ -197,7 +197,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.add_edit_review, menu);
-		action_send = (MenuItem) menu.findItem(R.id.action_send);
+		action_send = menu.findItem(R.id.action_send);
 		return true;
 	}
 
@@ -256,8 +256,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		}
 
 		mImage1View = (ImageView) findViewById(R.id.iv_rev_pic_1);
-		String tmpstr = savedInstanceState.getString(TAG1_STORAGE_KEY);
-		mImage1View.setTag(tmpstr);
+		mImage1View.setTag(savedInstanceState.getString(TAG1_STORAGE_KEY));
 		mImage1View.setImageBitmap(AddEditReviewActivity.bitmap1);
 
 		Log.w("Add Edit Images", "onRestoreInstanceState image one:" + TAG1_STORAGE_KEY);
@@ -540,7 +539,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		}
 
 		StarSelectListAdapter star_adapter = new StarSelectListAdapter(getApplicationContext(),
-				R.layout.star_select_list_item, (ArrayList<Rating>) array);
+				R.layout.star_select_list_item, array);
 
 		stars_List.setAdapter(star_adapter);
 
@@ -600,7 +599,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 
 		EditableCategoryInnerListAdapter d_inner_adapter = new EditableCategoryInnerListAdapter(
 				getApplicationContext(), R.layout.disability_inner_stars_list_item,
-				(ArrayList<Rating>) d_inner_categories, true);
+				d_inner_categories, true);
 
 		d_inner_List.setAdapter(d_inner_adapter);
 		d_inner_List.setOnItemClickListener(reviewCategoryInnerClickListener);
@@ -637,7 +636,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 			e.printStackTrace();
 		}
 
-		SharedPreferences preferences = (SharedPreferences) PreferenceManager
+		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 
 		imageUrl = preferences.getString("uprofilepic", "");
@@ -730,7 +729,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 	 * (utype 2) need a live session token. Others use the token stored in preferences.
 	 */
 	private void getToken() {
-		SharedPreferences shared = (SharedPreferences) PreferenceManager
+		SharedPreferences shared = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		String uname = shared.getString("uname", "");
 		int utype = shared.getInt("utype", User.USER_NONE);
@@ -1106,7 +1105,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 			Iterator<Rating> iterator = theReview.getMobilityRatings(getResources()
 					.getStringArray(R.array.mobility_categories)).iterator();
 			while (iterator.hasNext()) {
-				Rating item = (Rating) iterator.next();
+				Rating item = iterator.next();
 				if (item.getRating() != 0) {
 					result = String.format("%s,%s:%s", result, item.getName(),
 							item.getRating().intValue());
@@ -1117,7 +1116,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 			Iterator<Rating> iterator = theReview.getSightRatings(getResources().getStringArray(
 					R.array.sight_categories)).iterator();
 			while (iterator.hasNext()) {
-				Rating item = (Rating) iterator.next();
+				Rating item = iterator.next();
 				if (item.getRating() != 0) {
 					result = String.format("%s,%s:%s", result, item.getName(),
 							item.getRating().intValue());
@@ -1128,7 +1127,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 			Iterator<Rating> iterator = theReview.getHearingRatings(getResources()
 					.getStringArray(R.array.hearing_categories)).iterator();
 			while (iterator.hasNext()) {
-				Rating item = (Rating) iterator.next();
+				Rating item = iterator.next();
 				if (item.getRating() != 0) {
 					result = String.format("%s,%s:%s", result, item.getName(),
 							item.getRating().intValue());
@@ -1139,7 +1138,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 			Iterator<Rating> iterator = theReview.getCognativeRatings(getResources()
 					.getStringArray(R.array.cognative_categories)).iterator();
 			while (iterator.hasNext()) {
-				Rating item = (Rating) iterator.next();
+				Rating item = iterator.next();
 				if (item.getRating() != 0) {
 					result = String.format("%s,%s:%s", result, item.getName(),
 							item.getRating().intValue());

@@ -650,12 +650,11 @@ public class InstantReviewActivity extends ActionBarActivity implements InstantR
 
 	@Override
 	public void readTTS(String text) {
-		final String mtext = text;
 		// The Handler posts to the calling thread's looper, and the text is spoken 2000 ms later.
 		Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
                 public void run() {
-            	  speakOut(mtext);
+            	  speakOut(text);
                 }
         }, 2000);
 		

@@ -301,8 +301,7 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 		/**Hides the soft keyboard*/
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et_email.getWindowToken(), 0);
-		InputMethodManager imm2 = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm2.hideSoftInputFromWindow(et_password.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(et_password.getWindowToken(), 0);
 		et_password.setOnEditorActionListener(thisLoginListener);
 	}
 	
@@ -451,8 +450,7 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 			e.printStackTrace();
 		}
 		
-		theFinal = String.format("%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", theFinal, versionName, isMobile, isTablet, versionName, user, udid);
-		return theFinal;
+		return String.format("%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", theFinal, versionName, isMobile, isTablet, versionName, user, udid);
 	}
 	
 	private void onClickThisLogin()
@@ -550,7 +548,6 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 	 public static void showNoConnectionDialog(final Context context) 
 	 {
 		 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-		 final Context ctx = context;
 		 
 		 //Setting Dialog Title
 		 alertDialog.setTitle(R.string.no_connection_title);
@@ -562,7 +559,7 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{
-				ctx.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
+				context.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
 			}
 		});	  
 

@@ -100,7 +100,7 @@ public class DisabilityCategoryInnerListAdapter extends ArrayAdapter<Rating> {
             }
 
             // The star holder is only ever made visible here, never hidden again.
-            if (withSelectOnZero) ((LinearLayout) v.findViewById(R.id.inner_li_star_holder)).setVisibility(View.VISIBLE);
+            if (withSelectOnZero) v.findViewById(R.id.inner_li_star_holder).setVisibility(View.VISIBLE);
         }
         return v;
     }

@@ -241,9 +241,7 @@ public class EntryAdapter extends ArrayAdapter<Item>{
 					// If the photo URL cannot be read, only a warning is logged and the rounded
 					// Yelp logo stays.
 					try{
-						java.net.URL uri = ei.getPhotoURL();
-					
-						lin.setTag(uri.toString());
+						lin.setTag(ei.getPhotoURL().toString());
 						DownloadImagesTask yelpsTask = new DownloadImagesTask();
 						yelpsTask.execute(lin);
 					}

@@ -78,7 +78,7 @@ public class ResultItem	implements Serializable{
 		
 		try {
             // The rating is read as a string and parsed, so a numeric JSON value is accepted too.
-            this.setYelpRating(Float.parseFloat(jSearchResult.getString("rating").toString()));
+            this.setYelpRating(Float.parseFloat(jSearchResult.getString("rating")));
         } catch (JSONException e) {
         	this.setYelpRating(0);
         	Log.w("JSON Value", "No Value rating");

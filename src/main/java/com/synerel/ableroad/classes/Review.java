@@ -547,8 +547,7 @@ public class Review implements Serializable{
 	public void setReviewText(String reviewText) {
 		String lineSeparator = System.getProperty("line.separator");
 		// Turns "<br>" into the platform line separator for display.
-		String formmatedText = reviewText.replaceAll("<br>", lineSeparator);
-		this.reviewText = formmatedText;
+		this.reviewText = reviewText.replaceAll("<br>", lineSeparator);
 	}
 
 	// rounds the average to the nearest half

@@ -227,7 +227,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 				mapIntent.putExtra("lat", AbleRoadApplication.getLatitude());
 				mapIntent.putExtra("lng", AbleRoadApplication.getLongitude());
 				mapIntent.putExtra("title", resultsTitle);
-				mapIntent.putExtra("Results", (ArrayList<ResultItem>)results);
+				mapIntent.putExtra("Results", results);
 				startActivityForResult(mapIntent,REQUEST_LOCATION_SELECT);
 			}
 			return true;
@@ -437,7 +437,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 				WebView webView = (WebView) yelpReview.findViewById(R.id.wv_yelp_result);
 				webView.getSettings().setJavaScriptEnabled(true);         
 				webView.setWebViewClient(new Callback());
-				webView.loadUrl(yelpURL.toString());
+				webView.loadUrl(yelpURL);
 				holder.removeAllViews();
 				holder.addView(yelpReview);
 				switchView(Constants.SLIDE_RIGHT, 2);
@@ -530,7 +530,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		mListener.showHideShare(true);
 		View v=this.getView();
 		LinearLayout holder=(LinearLayout)v.findViewById(R.id.fourth_slider_holder);
-		LayoutInflater inflater = (LayoutInflater)activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		LinearLayout v_singleRev =(LinearLayout)inflater.inflate(R.layout.single_review_view, holder, false);
 		holder.removeAllViews();
 		holder.addView(v_singleRev);
@@ -617,7 +617,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 	private void inflateInnerCategories(int selected) {
 		LinearLayout holder=(LinearLayout)this.getView().findViewById(R.id.fourth_slider_holder);
 		holder.removeAllViews();
-		LayoutInflater inflater = (LayoutInflater)activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		LinearLayout v =(LinearLayout)inflater.inflate(R.layout.inner_categories_view, holder, false);
 		holder.removeAllViews();
 		holder.addView(v);
@@ -642,7 +642,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 
 	private void inflateSingleReviewInnerCategory(int selected) {
 		LinearLayout holder=(LinearLayout)this.getView().findViewById(R.id.fifth_slider_holder);
-		LayoutInflater inflater = (LayoutInflater)activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		LinearLayout v =(LinearLayout)inflater.inflate(R.layout.inner_categories_view, holder, false);
 		subTitle = selectedReview.getReviewerName() +" " + getResources().getString(R.string.single_review_rating_for) + resultSelectedItem.getName();
 		((ActionBarActivity) activity).getSupportActionBar().setSubtitle(subTitle);
@@ -727,8 +727,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
 		File albumF = getAlbumDir();
-		File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
-		return imageF;
+		return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
 	}
 
 	// GoToLogin

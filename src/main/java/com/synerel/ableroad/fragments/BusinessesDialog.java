@@ -169,8 +169,7 @@ public class BusinessesDialog extends android.support.v4.app.DialogFragment {
 
         @Override
         protected YelpResponse doInBackground(String... params) {
-            YelpResponse yelpResponse = getJsonFromYelp.getNearAll(getActivity().getApplicationContext(), params[0], params[1]);
-            return yelpResponse;
+            return getJsonFromYelp.getNearAll(getActivity().getApplicationContext(), params[0], params[1]);
         }
 
         @Override

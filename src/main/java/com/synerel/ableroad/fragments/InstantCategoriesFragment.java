@@ -38,8 +38,7 @@ public class InstantCategoriesFragment extends ListFragment {
      * @return A new instance of fragment InstantCategoriesFragment.
      */
     public static InstantCategoriesFragment newInstance() {
-        InstantCategoriesFragment fragment = new InstantCategoriesFragment();
-        return fragment;
+        return new InstantCategoriesFragment();
     }
 
 

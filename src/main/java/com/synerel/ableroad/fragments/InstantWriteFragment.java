@@ -97,8 +97,7 @@ public class InstantWriteFragment extends ListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.instant_review_write, container, false);
-		return view;
+		return inflater.inflate(R.layout.instant_review_write, container, false);
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class NearbyFragment extends BaseSearchFragment {
 			
 			
 			results = null;
-        	selectedCategory = (int)i;
+        	selectedCategory = i;
         	Category c = c_categories.get(i);
         	if(getYelpResultsOperation!=null){
         		getYelpResultsOperation.cancel(true);

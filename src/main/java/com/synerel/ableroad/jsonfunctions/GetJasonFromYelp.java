@@ -353,8 +353,7 @@ public class GetJasonFromYelp {
 	  } catch (Exception e) {
 		e.printStackTrace();
 	  }
-	  ArrayList<ResultItem> res = inflateSearchResults(context, yelpResults, jAr_reviews, categoryName);
-	  return res;
+	  return inflateSearchResults(context, yelpResults, jAr_reviews, categoryName);
     }
     
     /**
@@ -424,9 +423,8 @@ public class GetJasonFromYelp {
                 e.printStackTrace();
             }
         }
-    	String info = String.format( "%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", 
+    	return String.format( "%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", 
     			theFinal, versionName, isMobile, isTablet, versionName, "", uid );
-    	return info;
     }
    
 	/**

@@ -91,9 +91,7 @@ public class JSONfunctions {
 			 // For 400 and above the body is read from the error stream, and only the status
 			 // extracted by getError is kept.
 			 if(con.getResponseCode() >= 400){
-				 InputStream errIS = con.getErrorStream();
-				 String err = getError(errIS);
-				 result = "Error - " + err;
+				 result = "Error - " + getError(con.getErrorStream());
 				 return result;
 			 }
 			 ins = con.getInputStream();
@@ -226,8 +224,7 @@ public class JSONfunctions {
             e.printStackTrace();
             versionName = "0";
         }
-    	String info = String.format( "%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", 
+    	return String.format( "%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", 
     			theFinal, versionName, isMobile, isTablet, versionName, "", udid );
-    	return info;
     }
 }

@@ -110,26 +110,22 @@ public class Yelp {
      */
     public static String searchTerm(String[] args) {
         Yelp yelp = new Yelp(YELP_CONSUMER_KEY_V2, YELP_CONSUMER_SECRET_V2, YELP_TOKEN_V2, YELP_TOKEN_SECRET_V2);
-        String response = yelp.search(args[0], args[1], args[2], args[3], args[4]);
-        return response;
+        return yelp.search(args[0], args[1], args[2], args[3], args[4]);
     }
 
     public static String searchNearAll(String[] args) {
         Yelp yelp = new Yelp(YELP_CONSUMER_KEY_V2, YELP_CONSUMER_SECRET_V2, YELP_TOKEN_V2, YELP_TOKEN_SECRET_V2);
-        String response = yelp.searchNearAll(args[0], args[1], args[2]);
-        return response;
+        return yelp.searchNearAll(args[0], args[1], args[2]);
     }
 
     public static String searchCategory(String[] args) {
         Yelp yelp = new Yelp(YELP_CONSUMER_KEY_V2, YELP_CONSUMER_SECRET_V2, YELP_TOKEN_V2, YELP_TOKEN_SECRET_V2);
-        String response = yelp.searchCat(args[0], args[1], args[2], args[3], args[4]);
-        return response;
+        return yelp.searchCat(args[0], args[1], args[2], args[3], args[4]);
     }
     
     public static String searchBusiness(String[] args){
         Yelp yelp = new Yelp(YELP_CONSUMER_KEY_V2, YELP_CONSUMER_SECRET_V2, YELP_TOKEN_V2, YELP_TOKEN_SECRET_V2);
-        String response = yelp.searchById(args[0]);
-        return response;    	
+        return yelp.searchById(args[0]);    	
     }
 
     private String searchById(String yelp_id){

@@ -60,7 +60,7 @@ public class DownloadRevImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
             // height 150.
             float ratio = (float) width / (float) result.getWidth();
             int height = (int) (result.getHeight() * ratio);
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(result, (int) width, height, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(result, width, height, true);
             imageView.setImageBitmap(scaledBitmap);
             //make it clickable
             imageView.setEnabled(true);

@@ -209,10 +209,8 @@ public class ImageUploadUtils {
 		if (degrees != -1) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(degrees);
-			Bitmap bmp = Bitmap.createBitmap(mBitmap, 0, 0,
+			mBitmap = Bitmap.createBitmap(mBitmap, 0, 0,
 					mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
-
-			mBitmap = bmp;
 		}
 
 		return mBitmap;
@@ -309,8 +307,7 @@ public class ImageUploadUtils {
 					response.getEntity().getContent(), "UTF-8"));
 
 			// An empty response body leaves this null, so callers can get null back.
-			String resQuery = reader.readLine();
-			resRerult = resQuery;
+			resRerult = reader.readLine();
 			reader.close();
 			client.getConnectionManager().shutdown();
 
@@ -428,11 +425,9 @@ public class ImageUploadUtils {
 							img.setTag("0");
 
 							AddEditReviewActivity currentContext = (AddEditReviewActivity) ctx;
-							ImageView imv = img;
-							imv.setImageDrawable(null);
-							imv.setTag("0");
+							img.setImageDrawable(null);
 
-							if (imv.getId() == R.id.iv_rev_pic_1) {
+							if (img.getId() == R.id.iv_rev_pic_1) {
 								AddEditReviewActivity.bitmap1 = null;
 								TextView b_addImage = (TextView) currentContext
 										.findViewById(R.id.btn_add_pic);
