@@ -130,14 +130,14 @@ public class AbleRoadApplication extends Application {
 	}
 
 	protected boolean checkIfIsLoggedin(){
-		SharedPreferences wmbPreference = PreferenceManager
+		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 
-		String uname = wmbPreference.getString("uname", "");
-		String upwd = wmbPreference.getString("sha1_password", "");
-		String iEmail = wmbPreference.getString("email", "");
+		String uname = preferences.getString("uname", "");
+		String upwd = preferences.getString("sha1_password", "");
+		String iEmail = preferences.getString("email", "");
 		//Allow account type
-		int utype = wmbPreference.getInt("utype", User.USER_NONE);
+		int utype = preferences.getInt("utype", User.USER_NONE);
 
 		boolean isInvalidLastLogin = true;
 

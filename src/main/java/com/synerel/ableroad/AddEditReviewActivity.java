@@ -111,7 +111,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 	private String token;
 	private ImageView mImage1View;
 	private static final String TAG1_STORAGE_KEY = "TAG-1";
-	private static final int REQ_SELLECT_IMG = 12;
+	private static final int REQ_SELECT_IMG = 12;
 	private static final int REQ_CROP_IMG = 13;
 	private static final String JPEG_FILE_PREFIX = "TMP_IMG_";
 	private static final String JPEG_FILE_SUFFIX = ".jpg";
@@ -342,7 +342,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 
 			// The delay lets the slide back finish before focus moves to the edited row, so
 			// accessibility services announce it. `getChildAt` counts visible rows only, which is
-			// why `vv` can be null.
+			// why `row` can be null.
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 
@@ -350,10 +350,10 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 				public void run() {
 
 					ListView lv = (ListView) findViewById(R.id.category_inner_list);
-					View vv = lv.getChildAt(selectedInnerCategory);
-					if (vv != null) {
-						vv.requestFocus();
-						vv.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+					View row = lv.getChildAt(selectedInnerCategory);
+					if (row != null) {
+						row.requestFocus();
+						row.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 					}
 				}
 			}, 500);
@@ -529,11 +529,11 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		String[] starListItems = getResources().getStringArray(R.array.star_select_options);
 		ArrayList<Rating> array = new ArrayList<Rating>();
 		for (int i = starListItems.length - 1; i >= 0; i--) {
-			String str = starListItems[i];
+			String option = starListItems[i];
 
 			// Walking the options backwards puts the highest star value in row 0. Rating i is
 			// stored with stars equal to i.
-			Rating item = new Rating(i, Float.valueOf(i), str);
+			Rating item = new Rating(i, Float.valueOf(i), option);
 			item.setSelected(selectedRating.getRating() == i);
 			array.add(item);
 		}
@@ -584,13 +584,13 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 
 	}
 
-	private void inflateDisabilityCategoryInnerList(int resultNum,
+	private void inflateDisabilityCategoryInnerList(int category,
 			final Review selectedReview, ArrayList<Rating> d_inner_categories) {
 
 		String[] categories = getResources().getStringArray(
 				R.array.disability_categories);
 
-		mActionbar.setSubtitle(categories[resultNum]);
+		mActionbar.setSubtitle(categories[category]);
 
 		ListView d_inner_List = (ListView) findViewById(R.id.category_inner_list);
 
@@ -624,12 +624,12 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 	private void getUserImage() throws MalformedURLException {
 		final String imageUrl;
 
-		Bitmap bitmap1 = BitmapFactory.decodeResource(getApplicationContext().getResources(),
+		Bitmap placeholder = BitmapFactory.decodeResource(getApplicationContext().getResources(),
 				R.drawable.anonymus);
 
 		try {
 
-			Bitmap img = Utils.getRoundedCornerBitmap(bitmap1);
+			Bitmap img = Utils.getRoundedCornerBitmap(placeholder);
 			userImg.setImageBitmap(img);
 
 		} catch (Exception e) {
@@ -690,8 +690,8 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 			try {
 				URL url = new URL(params[0]);
 				InputStream stream = url.openConnection().getInputStream();
-				Bitmap bitmap1 = BitmapFactory.decodeStream(stream);
-				img = Utils.getRoundedCornerBitmap(bitmap1);
+				Bitmap picture = BitmapFactory.decodeStream(stream);
+				img = Utils.getRoundedCornerBitmap(picture);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -702,9 +702,9 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap respeonse) {
-			if (respeonse != null) {
-				imageView.setImageBitmap(respeonse);
+		protected void onPostExecute(Bitmap bitmap) {
+			if (bitmap != null) {
+				imageView.setImageBitmap(bitmap);
 			}
 		}
 
@@ -805,10 +805,10 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 	 */
 	private void submit(Review editedReview) {
 
-		String str = getRatings(editedReview);
-		String str2 = et_review.getText().toString();
+		String ratings = getRatings(editedReview);
+		String reviewText = et_review.getText().toString();
 
-		if (str.length() == 0 && str2.length() == 0) {
+		if (ratings.length() == 0 && reviewText.length() == 0) {
 			showAlert("Empty Review", "A valid review must contain review text or ratings");
 			if (action_send != null) {
 				action_send.setEnabled(true);
@@ -869,12 +869,12 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 			} else {
 				// Editing and new reviews go to different endpoints. The choice rests only on
 				// `isEditMode`.
-				String s = isEditMode ? "https://reviews.example/Friendly/erev"
+				String url = isEditMode ? "https://reviews.example/Friendly/erev"
 						: "https://reviews.example/Friendly/wrev";
 				String xml = createReviewXml(editedReview);
 
 				PostReviewTask postRevTask = new PostReviewTask();
-				String[] params2 = { s, xml };
+				String[] params2 = { url, xml };
 				postRevTask.execute(params2);
 			}
 
@@ -882,7 +882,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 				findViewById(R.id.iv_rev_pic_1).setVisibility(View.VISIBLE);
 				findViewById(R.id.pb_rev_pic_1).setVisibility(View.INVISIBLE);
 			} catch (Exception e) {
-				Log.e("AddEditReviewActivity", "", e);
+				Log.e(TAG, "", e);
 			}
 		}
 	}
@@ -999,12 +999,12 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 				.replace(">", "&gt;");
 	}
 
-	protected void handleError(int errorInt) {
+	protected void handleError(int errorCode) {
 		String alertTitle = getString(R.string.error_h_add_edit_review_error);
 		String alertBody;
 		// 0 and unknown codes fall to `default`. 201 is used locally for picture-upload failures,
 		// and 503 for connection failures. The 1000+ codes come back from the server.
-		switch (errorInt) {
+		switch (errorCode) {
 
 			case 201:
 				alertTitle = getString(R.string.error_h_image_upload_error_);
@@ -1149,10 +1149,10 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		return result.length() > 0 ? result.substring(1) : "";
 	}
 
-	protected void switchView(int direction, int pager2) {
+	protected void switchView(int direction, int position) {
 		// A page argument that differs from the current page changes no page. Callers rely on this
 		// to ignore stale moves.
-		if (pager2 == pager) {
+		if (position == pager) {
 			if (direction == SLIDE_LEFT) {
 				flipper.setInAnimation(slider.inFromLeftAnimation());
 				flipper.setOutAnimation(slider.outToRightAnimation());
@@ -1165,7 +1165,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 				pager++;
 			}
 		}
-		switch (pager2) {
+		switch (position) {
 			case 0:
 
 				String subTitle = editedReview.getReviewerName()
@@ -1305,7 +1305,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 		chooserIntent
 				.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[] {}));
 
-		startActivityForResult(chooserIntent, REQ_SELLECT_IMG);
+		startActivityForResult(chooserIntent, REQ_SELECT_IMG);
 	}
 
 	@Override
@@ -1320,7 +1320,7 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 
 		if (resultCode == RESULT_OK) {
 
-			if (requestCode == REQ_SELLECT_IMG) {
+			if (requestCode == REQ_SELECT_IMG) {
 
 				final boolean isCamera;
 				// A camera that writes to `EXTRA_OUTPUT` can return no data, so null data is
@@ -1361,20 +1361,20 @@ public class AddEditReviewActivity extends ActionBarActivity implements TextToSp
 					imageView1.setImageBitmap(bitmap1);
 					((Button) findViewById(R.id.btn_add_pic)).setText(R.string.change_image);
 				}
-				Log.w("AddEditReviewActivity", "res");
+				Log.w(TAG, "res");
 			}
 		}
 
 	}
 
 	private View.OnClickListener imageClickListener = new View.OnClickListener() {
-		boolean deleteInabled = true;
+		boolean deleteEnabled = true;
 
 		@Override
 		public void onClick(View v) {
 			// A tag of "0" means no picture is set, so nothing is previewed.
 			if (!((String) v.getTag()).equals("0")) {
-				ImageUploadUtils.showImagePreview(v, AddEditReviewActivity.this, deleteInabled);
+				ImageUploadUtils.showImagePreview(v, AddEditReviewActivity.this, deleteEnabled);
 			}
 		}
 	};

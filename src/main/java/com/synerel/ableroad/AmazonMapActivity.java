@@ -22,7 +22,7 @@ public class AmazonMapActivity extends MapActivity {
 	private MyLocationOverlay mLocationOverlay;
 	private AmazonMapOverlay mAmazonMapOverlay;
 
-	private static final int COFFEE_ZOOM = 19;
+	private static final int BUSINESS_ZOOM = 19;
 
 	private static final int FINDME_ZOOM = 16;
 	private static ArrayList<ResultItem> items;
@@ -57,7 +57,7 @@ public class AmazonMapActivity extends MapActivity {
 	}		
 
 	private void findBusiness() {
-		mMapView.getController().setZoom(COFFEE_ZOOM);
+		mMapView.getController().setZoom(BUSINESS_ZOOM);
 		mAmazonMapOverlay.update(mMapView.getMapCenter(), mMapView.getZoomLevel());
 	}
 

@@ -102,14 +102,14 @@ public class ChangePasswordActivity extends ActionBarActivity {
 
 	private void sendChangeRequest(String oldPassword,String newPassword){
 		
-		SharedPreferences wmbPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		String ticket = wmbPreference.getString("token", "");
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		String ticket = preferences.getString("token", "");
 		
-		String urlStringBuffer = String.format("%sopw=%s&password=%s&ticket=%s", ABLEROAD_CHANGE_PW,oldPassword,newPassword,ticket);
+		String url = String.format("%sopw=%s&password=%s&ticket=%s", ABLEROAD_CHANGE_PW,oldPassword,newPassword,ticket);
 
 		String sResult ="";
 		try {
-			sResult = JSONfunctions.getStringfromURL(getApplicationContext(), urlStringBuffer);
+			sResult = JSONfunctions.getStringfromURL(getApplicationContext(), url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -432,7 +432,7 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 		return bResult;
 	}
 	
-	protected String appendClientInfo(Context context, String theFinal) 
+	protected String appendClientInfo(Context context, String url) 
 	{
 		String user = "";
 		String udid = Installation.id(context);
@@ -450,7 +450,7 @@ public class LoginActivity extends FacebookBaseActivity implements TextToSpeech.
 			e.printStackTrace();
 		}
 		
-		return String.format("%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", theFinal, versionName, isMobile, isTablet, versionName, user, udid);
+		return String.format("%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", url, versionName, isMobile, isTablet, versionName, user, udid);
 	}
 	
 	private void onClickThisLogin()

@@ -194,7 +194,7 @@ public class SettingsActivity extends ActionBarActivity {
 	/**
 	 * Dismiss keyboard when the done button is pressed
 	 */
-	private TextView.OnEditorActionListener saveAdressListner = new TextView.OnEditorActionListener() {
+	private TextView.OnEditorActionListener addressDoneListener = new TextView.OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
@@ -288,7 +288,7 @@ public class SettingsActivity extends ActionBarActivity {
 		// The text is set before the TextWatcher is added, so loading the saved address does not
 		// trigger a save.
 		et_address.setText(address);
-		et_address.setOnEditorActionListener(saveAdressListner);
+		et_address.setOnEditorActionListener(addressDoneListener);
 
 		et_address.addTextChangedListener(new TextWatcher() {
 

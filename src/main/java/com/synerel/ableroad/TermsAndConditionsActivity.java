@@ -20,11 +20,11 @@ public class TermsAndConditionsActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_and_conditions);
         
-        final WebView mWebView = (WebView) findViewById(R.id.wv_tac);
+        final WebView webView = (WebView) findViewById(R.id.wv_tac);
         // Scripts in the bundled page stay disabled. The page is read from the app's assets, not
         // the network.
-        mWebView.getSettings().setJavaScriptEnabled(false);
-        mWebView.loadUrl(FILE_URI);
+        webView.getSettings().setJavaScriptEnabled(false);
+        webView.loadUrl(FILE_URI);
         
      // set action bar back button
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

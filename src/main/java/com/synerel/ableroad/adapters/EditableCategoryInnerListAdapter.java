@@ -90,9 +90,9 @@ public class EditableCategoryInnerListAdapter extends ArrayAdapter<Rating> {
                             // The picker's parent is expected to hold txt_disability_category.
                             final View parent = (View) starPickerView.getParent();
                             assert parent != null;
-                            TextView txt1 = (TextView) parent.findViewById(R.id.txt_disability_category);
+                            TextView txtCategory = (TextView) parent.findViewById(R.id.txt_disability_category);
 
-                            txt1.setContentDescription(item.getName() + "  " + intToStars(starPickerView.getStars()));
+                            txtCategory.setContentDescription(item.getName() + "  " + intToStars(starPickerView.getStars()));
 
                             // After 500 ms, focus and a focus accessibility event go back to the
                             // row, so the updated description is announced.

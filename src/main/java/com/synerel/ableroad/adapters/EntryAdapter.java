@@ -227,12 +227,12 @@ public class EntryAdapter extends ArrayAdapter<Item>{
 					// The Yelp summary row always gets the tag "0_0".
 					v = vi.inflate(R.layout.yelp_review, null);
 					v.setTag("0_0");
-					ImageView lin = (ImageView) v.findViewById(R.id.result_image);
+					ImageView resultImage = (ImageView) v.findViewById(R.id.result_image);
 					
 					defaultImg = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_yelp);
 					try {
 						Bitmap img =  Utils.getRoundedCornerBitmap(defaultImg);
-						lin.setImageBitmap(img);
+						resultImage.setImageBitmap(img);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -241,19 +241,19 @@ public class EntryAdapter extends ArrayAdapter<Item>{
 					// If the photo URL cannot be read, only a warning is logged and the rounded
 					// Yelp logo stays.
 					try{
-						lin.setTag(ei.getPhotoURL().toString());
+						resultImage.setTag(ei.getPhotoURL().toString());
 						DownloadImagesTask yelpsTask = new DownloadImagesTask();
-						yelpsTask.execute(lin);
+						yelpsTask.execute(resultImage);
 					}
 					catch (Exception e){
 						Log.w("Base Search", "get image failure");
 					}
 
-					TextView txt2 = (TextView) v.findViewById(R.id.txt_single_red_reviews_count);
-					txt2.setText(""+ei.getYelpReviewCount());
+					TextView txtReviewsCount = (TextView) v.findViewById(R.id.txt_single_red_reviews_count);
+					txtReviewsCount.setText(""+ei.getYelpReviewCount());
 
-					TextView txt3 = (TextView) v.findViewById(R.id.txt_single_red_address);
-					txt3.setText(ei.getDisplay_address());
+					TextView txtAddress = (TextView) v.findViewById(R.id.txt_single_red_address);
+					txtAddress.setText(ei.getDisplay_address());
 
 					stars = (ImageView) v.findViewById(R.id.img_single_red_stars);
 					if( stars != null){

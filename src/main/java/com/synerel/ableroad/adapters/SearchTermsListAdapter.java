@@ -28,13 +28,13 @@ public class SearchTermsListAdapter extends ArrayAdapter<String>{
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.search_terms_list_item, null);
 		}
-		String i = items[position];
-		if (i != null) {
+		String term = items[position];
+		if (term != null) {
 			TextView t = (TextView) v.findViewById(R.id.text1);
 			if (t != null) {
 				// A "@@" in a stored term is shown as a comma, e.g. "ramp@@lift" becomes
 				// "ramp,lift".
-				t.setText(i.replace("@@", ","));
+				t.setText(term.replace("@@", ","));
 			}
 		}
 		return v;

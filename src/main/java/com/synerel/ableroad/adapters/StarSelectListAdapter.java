@@ -38,12 +38,12 @@ public class StarSelectListAdapter  extends ArrayAdapter<Rating> {
 			v = vi.inflate(R.layout.star_select_list_item, parent,false);
 		}
 
-		Rating o = items.get(position);
-		if (o != null) {
+		Rating item = items.get(position);
+		if (item != null) {
 
 			TextView txtStarCount = (TextView)v.findViewById(R.id.txt_star_count);
 			if (txtStarCount != null) {
-				txtStarCount.setText(o.getName());
+				txtStarCount.setText(item.getName());
 			}
 
 			LinearLayout llStars = (LinearLayout)v.findViewById(R.id.ll_stars);
@@ -56,19 +56,19 @@ public class StarSelectListAdapter  extends ArrayAdapter<Rating> {
 				imgView.setVisibility(View.INVISIBLE);
 				// The rating times ten names the drawable: 2.5 becomes 25, giving ar_star25. The
 				// cast truncates, so 2.55 also gives 25.
-				int rating=(int)(o.getRating()*10);
-				if(o.getSelected())
+				int rating=(int)(item.getRating()*10);
+				if(item.getSelected())
 				{
 				imgView.setVisibility(View.VISIBLE);
 				}
 				//ar_star25
 
-				String uri1 = "drawable/ar_star" + rating;
+				String imgUri = "drawable/ar_star" + rating;
 				// getIdentifier returns 0 when no drawable has that name, and a resource of 0
 				// leaves the row without a background.
-				int imageResource1 = getContext().getResources().getIdentifier(uri1, null, getContext().getPackageName());
-				llStars.setBackgroundResource(imageResource1);
-				llStars.setContentDescription(o.getRating()+"stars");
+				int imageResource = getContext().getResources().getIdentifier(imgUri, null, getContext().getPackageName());
+				llStars.setBackgroundResource(imageResource);
+				llStars.setContentDescription(item.getRating()+"stars");
 			}
 		}
 		return v;

@@ -22,8 +22,8 @@ public class Category {
 	public String getCategoryName() {
 		return categoryName;
 	}
-	public void setCategoryName(String mainCategoryName) {
-		this.categoryName = mainCategoryName;
+	public void setCategoryName(String categoryName) {
+		this.categoryName = categoryName;
 	}
 
 	public int getCategoryId() {

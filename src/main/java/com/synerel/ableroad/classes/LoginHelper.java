@@ -50,52 +50,52 @@ public class LoginHelper {
      */
     private static void handleError(int errorId, Activity activity)
     {
-    	String titleResource = "Failed";
-    	String msgResource = activity.getString(R.string.error_internal_error_please_try_again_later_);
+    	String title = "Failed";
+    	String message = activity.getString(R.string.error_internal_error_please_try_again_later_);
     	
     	switch(errorId)
     	{
     	case 50:
-    		titleResource = activity.getString(R.string.error_h_update_required);
-    		msgResource = activity.getString(R.string.error_please_update_ableroad_and_get_all_the_latest_features_);
+    		title = activity.getString(R.string.error_h_update_required);
+    		message = activity.getString(R.string.error_please_update_ableroad_and_get_all_the_latest_features_);
     		break;
     	case 4003:
-    		msgResource = activity.getString(R.string.error_account_was_not_confirmed_by_email_yet_);
-    		titleResource = activity.getString(R.string.error_h_log_in_failed);	
+    		message = activity.getString(R.string.error_account_was_not_confirmed_by_email_yet_);
+    		title = activity.getString(R.string.error_h_log_in_failed);	
     		break;
     	case 2001:
-    		msgResource = activity.getString(R.string.error_this_email_address_is_currently_registered_with_us);
-    		titleResource = activity.getString(R.string.error_h_register_failed);	
+    		message = activity.getString(R.string.error_this_email_address_is_currently_registered_with_us);
+    		title = activity.getString(R.string.error_h_register_failed);	
     		break;
     	case 8005:
-    		msgResource = activity.getString(R.string.error_the_email_address_entered_is_malformed_);
+    		message = activity.getString(R.string.error_the_email_address_entered_is_malformed_);
     		break;
     	case 8002:
-    		msgResource = activity.getString(R.string.error_this_email_address_does_not_exist_on_ableroad);
+    		message = activity.getString(R.string.error_this_email_address_does_not_exist_on_ableroad);
     		break;
     	case 3004:
-    		msgResource = activity.getString(R.string.error_there_was_a_problem_confirming_your_email_);
-    		titleResource = activity.getString(R.string.error_email_validation);	
+    		message = activity.getString(R.string.error_there_was_a_problem_confirming_your_email_);
+    		title = activity.getString(R.string.error_email_validation);	
     		break;
     	case 4002:
     	case 4004:
-    		msgResource = activity.getString(R.string.error_in_the_password_reset_place);
-    		titleResource = activity.getString(R.string.error_h_log_in_failed);		
+    		message = activity.getString(R.string.error_in_the_password_reset_place);
+    		title = activity.getString(R.string.error_h_log_in_failed);		
     		break;
     	case 8099:
-    		msgResource = activity.getString(R.string.error_there_was_a_problem_confirming_your_email_);
-    		titleResource = activity.getString(R.string.error_email_validation);	
+    		message = activity.getString(R.string.error_there_was_a_problem_confirming_your_email_);
+    		title = activity.getString(R.string.error_email_validation);	
     		break;
     	case 4000:
     	case 4001:
-    		msgResource = activity.getString(R.string.error_username_or_password_mismatch_);
-    		titleResource = activity.getString(R.string.error_h_log_in_failed);	
+    		message = activity.getString(R.string.error_username_or_password_mismatch_);
+    		title = activity.getString(R.string.error_h_log_in_failed);	
     		break;
     	}
     	
     	AbleRoadApplication.getInstance();
 		AbleRoadApplication.showAlert(activity,
-    				titleResource,
-    				msgResource);
+    				title,
+    				message);
 	} 	
 }

@@ -256,8 +256,8 @@ public class ResultItem	implements Serializable{
 		return arReviewCount;
 	}
 
-	public void setARReviewCount(int ourReview) {
-		this.arReviewCount = ourReview;
+	public void setARReviewCount(int arReviewCount) {
+		this.arReviewCount = arReviewCount;
 	}
 
 	public double getDistance() {
@@ -273,8 +273,8 @@ public class ResultItem	implements Serializable{
 		return yelpRating;
 	}
 
-	public void setYelpRating(float today) {
-		this.yelpRating = today;
+	public void setYelpRating(float yelpRating) {
+		this.yelpRating = yelpRating;
 	}
 
 	public int getYelpReviewCount() {
@@ -590,20 +590,20 @@ public class ResultItem	implements Serializable{
 		if(count==0){
 			ans=0;
 		}else{
-			double numToConvert=sum/count;
-			double temp1=Math.ceil(numToConvert);
-			double temp2=temp1-0.5;
+			double mean=sum/count;
+			double ceiling=Math.ceil(mean);
+			double midpoint=ceiling-0.5;
 			// A mean at or above midpoint+0.25 goes up to the ceiling. A mean of exactly 3.75
 			// gives 4.
-			if(numToConvert>=temp2+0.25){
-				ans=(float)temp1;
+			if(mean>=midpoint+0.25){
+				ans=(float)ceiling;
 			}else{
 				// Below midpoint-0.25 goes down to the floor. A mean of exactly 3.25 gives 3.5,
 				// because this test is strict.
-				if(numToConvert<temp2-0.25){
-					ans=(float)Math.floor(numToConvert);
+				if(mean<midpoint-0.25){
+					ans=(float)Math.floor(mean);
 				}else{
-					ans=(float)temp2;
+					ans=(float)midpoint;
 				}	
 			}
 		}

@@ -216,18 +216,18 @@ public class Review implements Serializable{
 	}
 	
 	// used to sort the ratings according to the array titles
-	public void setRatings(Context ctx, String str){
+	public void setRatings(Context ctx, String ratings){
 		String[] mobility = ctx.getResources().getStringArray(R.array.mobility_categories);
 		String[] sight = ctx.getResources().getStringArray(R.array.sight_categories);
 		String[] hearing = ctx.getResources().getStringArray(R.array.hearing_categories);
 		String[] cognative = ctx.getResources().getStringArray(R.array.cognative_categories);
 		
 		// fill the Ratings array according to the titles category
-		String[] varList = str.split(",");
-		for (String s : varList) {
-			String[] n = s.split(":");
+		String[] pairs = ratings.split(",");
+		for (String s : pairs) {
+			String[] nameAndRate = s.split(":");
 			try{
-				splitToCategories(n[0], n[1], mobility, sight, hearing, cognative);
+				splitToCategories(nameAndRate[0], nameAndRate[1], mobility, sight, hearing, cognative);
 			}catch(Exception e){
 				Log.w("Review", "No Ratings");
 			}
@@ -235,13 +235,13 @@ public class Review implements Serializable{
 	}
 	
 	/**
-	 * title 0 to 3 selects mobility, sight, hearing or cognitive. Any other value changes nothing.
+	 * category 0 to 3 selects mobility, sight, hearing or cognitive. Any other value changes nothing.
 	 * ratingName is used as a regular expression that must match the whole stored name. Every
 	 * matching entry is updated, and a new entry is added only when none matched.
 	 */
-	public void setSingleRatings(int title, String ratingName, int rate){
+	public void setSingleRatings(int category, String ratingName, int rate){
 		boolean flag;
-		switch(title){
+		switch(category){
 		case 0: //Mobility
 			flag = false;
 			
@@ -344,56 +344,56 @@ public class Review implements Serializable{
 		return res;
 	}
 	
-	public ArrayList<Rating> getSightRatings(String[] mobilityTitles){
+	public ArrayList<Rating> getSightRatings(String[] sightTitles){
 		ArrayList<Rating> res = new ArrayList<Rating>();
 		
 		Float rate; 
-		for(int i = 0; i < mobilityTitles.length; i++){
+		for(int i = 0; i < sightTitles.length; i++){
 			rate = 0f;
 			for(Rating tmp: sightRatings){
-				if(mobilityTitles[i].equals(tmp.getName())){
+				if(sightTitles[i].equals(tmp.getName())){
 					if(tmp.getRating()!=0){
 						rate = tmp.getRating();
 					}
 				}
 			}
-			res.add(new Rating(i,rate,mobilityTitles[i]));
+			res.add(new Rating(i,rate,sightTitles[i]));
 		}
 		return res;
 	}
 	
-	public ArrayList<Rating> getHearingRatings(String[] mobilityTitles){
+	public ArrayList<Rating> getHearingRatings(String[] hearingTitles){
 		ArrayList<Rating> res = new ArrayList<Rating>();
 		
 		Float rate; 
-		for(int i = 0; i < mobilityTitles.length; i++){
+		for(int i = 0; i < hearingTitles.length; i++){
 			rate = 0f;
 			for(Rating tmp: hearingRatings){
-				if(mobilityTitles[i].equals(tmp.getName())){
+				if(hearingTitles[i].equals(tmp.getName())){
 					if(tmp.getRating()!=0){
 						rate = tmp.getRating();
 					}
 				}
 			}	
-			res.add(new Rating(i,rate,mobilityTitles[i]));
+			res.add(new Rating(i,rate,hearingTitles[i]));
 		}
 		return res;
 	}
 	
-	public ArrayList<Rating> getCognativeRatings(String[] mobilityTitles){	
+	public ArrayList<Rating> getCognativeRatings(String[] cognativeTitles){	
 		ArrayList<Rating> res = new ArrayList<Rating>();
 		
 		Float rate; 
-		for(int i = 0; i < mobilityTitles.length; i++){
+		for(int i = 0; i < cognativeTitles.length; i++){
 			rate = 0f;
 			for(Rating tmp: cognativeRatings){
-				if(mobilityTitles[i].equals(tmp.getName())){
+				if(cognativeTitles[i].equals(tmp.getName())){
 					if(tmp.getRating()!=0){
 						rate = tmp.getRating();
 					}
 				}
 			}
-			res.add(new Rating(i, rate,mobilityTitles[i]));
+			res.add(new Rating(i, rate,cognativeTitles[i]));
 		}
 		return res;
 	}
@@ -551,24 +551,24 @@ public class Review implements Serializable{
 	}
 
 	// rounds the average to the nearest half
-	public float myRounder(double x, int c){
+	public float myRounder(double sum, int count){
 		float res;
 		// A count of 0 returns 0, which avoids dividing by zero and matches the 0 used for
 		// unrated.
-		if(c==0){
+		if(count==0){
 			res = 0;
 		} else {
-			double tmp = x / c;
-			double tmp3 = Math.ceil(tmp); 	//get 5 from 4.4, 6 from 5.8, 5 from 5 
-			double tmp2 = tmp3 - 0.5;	// 5-0.5 = 4.5
+			double mean = sum / count;
+			double ceiling = Math.ceil(mean); 	//get 5 from 4.4, 6 from 5.8, 5 from 5 
+			double midpoint = ceiling - 0.5;	// 5-0.5 = 4.5
 			// Values that fall exactly on a quarter round up. For example, 4.25 gives 4.5 and 4.75
 			// gives 5.
-			if(tmp >= tmp2 + 0.25){		// if(tmp >= 4.75)
-				res = (float) tmp3;		// res = 5
-			} else if (tmp < tmp2 - 0.25){
-				res = (float) Math.floor(tmp); // res = 4
+			if(mean >= midpoint + 0.25){		// if(mean >= 4.75)
+				res = (float) ceiling;		// res = 5
+			} else if (mean < midpoint - 0.25){
+				res = (float) Math.floor(mean); // res = 4
 			} else {
-				res = (float) tmp2; 	// res = 4.5
+				res = (float) midpoint; 	// res = 4.5
 			}		
 		}
 		return res;

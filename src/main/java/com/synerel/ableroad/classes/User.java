@@ -91,10 +91,10 @@ public class User {
 	
 	public static void logout(Context ctx){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-		int curent = preferences.getInt("utype", User.USER_NONE);
+		int currentType = preferences.getInt("utype", User.USER_NONE);
 		// An open Facebook session is closed before the preferences are wiped, while "utype" still
 		// says USER_FB.
-		if(curent == User.USER_FB){
+		if(currentType == User.USER_FB){
 			SessionTracker sessionTracker = new SessionTracker(ctx, null, Session.getActiveSession(), false);
 			//pick up the valid session:
 			Session session = sessionTracker.getOpenSession();

@@ -136,8 +136,8 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 			String locationProvidersAllowed = android.provider.Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 			if (!TextUtils.isEmpty(locationProvidersAllowed)) {
 				String[] providers = TextUtils.split(locationProvidersAllowed,",");
-				for (String model : providers) {
-					if (model.equals(LocationManager.NETWORK_PROVIDER)){
+				for (String provider : providers) {
+					if (provider.equals(LocationManager.NETWORK_PROVIDER)){
 						locationProviderEnabled = true;
 						break;
 					}
@@ -423,12 +423,12 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	private AdapterView.OnItemClickListener singleResultListClickListener=new AdapterView.OnItemClickListener() {
-		public void onItemClick(android.widget.AdapterView<?> arg0, View v, int position, long id) {
+		public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
 			final View view=BaseSearchFragment.this.getView();
-			String tg1= (String) v.getTag();
-			String[] tg = tg1.split("_");
-			Log.w(TAG, tg[0]+":"+tg[1]);
-			int cat=Integer.parseInt(tg[0]);
+			String tag= (String) v.getTag();
+			String[] tagParts = tag.split("_");
+			Log.w(TAG, tagParts[0]+":"+tagParts[1]);
+			int cat=Integer.parseInt(tagParts[0]);
 			switch(cat){         	
 			case 0:
 				LinearLayout yelpReview=(LinearLayout)LayoutInflater.from(activity).inflate(R.layout.yelp_web_view_slider, null);
@@ -444,12 +444,12 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 				mListener.showHideShare(false);
 				break;
 			case 1:
-				int id1=Integer.parseInt(tg[1]);
-				inflateInnerCategories(id1);
+				int categoryId=Integer.parseInt(tagParts[1]);
+				inflateInnerCategories(categoryId);
 				switchView(Constants.SLIDE_RIGHT, 2);
 				break;
 			case 2:  
-				inflateSingleReview(tg[1]);     
+				inflateSingleReview(tagParts[1]);     
 				switchView(Constants.SLIDE_RIGHT, 2);
 				break;
 			}  
@@ -457,15 +457,15 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 	};
 
 	private AdapterView.OnItemClickListener singleReviewListClickListener=new AdapterView.OnItemClickListener() {
-		public void onItemClick(android.widget.AdapterView<?> arg0, View v, int position, long id) {
-			String tg1= (String) v.getTag();
-			String[] tg = tg1.split("_");
-			Log.w(TAG, tg[0]+":"+tg[1]);
-			int cat=Integer.parseInt(tg[0]);
-			int id1=Integer.parseInt(tg[1]);
+		public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
+			String tag= (String) v.getTag();
+			String[] tagParts = tag.split("_");
+			Log.w(TAG, tagParts[0]+":"+tagParts[1]);
+			int cat=Integer.parseInt(tagParts[0]);
+			int categoryId=Integer.parseInt(tagParts[1]);
 			switch(cat){             
 			case 1:  
-				inflateSingleReviewInnerCategory(id1);
+				inflateSingleReviewInnerCategory(categoryId);
 				switchView(Constants.SLIDE_RIGHT, 3);
 				break;
 			}  
@@ -484,8 +484,8 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 			String reviewerId = (String)txtRevLikes.getTag();
 			boolean alreadyLiked = false;
 			String[] likedArray = likePreferences.getString("likedArray", "").split(",");
-			for (String string : likedArray) {
-				if(string.equals(reviewId)) {
+			for (String likedId : likedArray) {
+				if(likedId.equals(reviewId)) {
 					alreadyLiked = true;
 					break;
 				}
@@ -526,7 +526,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		}
 	};
 
-	protected void inflateSingleReview(String resId) {	
+	protected void inflateSingleReview(String reviewId) {	
 		mListener.showHideShare(true);
 		View v=this.getView();
 		LinearLayout holder=(LinearLayout)v.findViewById(R.id.fourth_slider_holder);
@@ -536,7 +536,7 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		holder.addView(v_singleRev);
 		ArrayList<Review> reviews=resultSelectedItem.getARReviews();
 		for(Review elem:reviews) {
-			if(elem.getOurId().startsWith(resId)) {
+			if(elem.getOurId().startsWith(reviewId)) {
 				selectedReview=elem;
 			}
 		}
@@ -671,9 +671,9 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		inflateDisabilityCategoryInnerList(selected,inner_categories,getView());
 	}
 
-	private void inflateDisabilityCategoryInnerList(int resultNum,ArrayList<Rating> d_inner_categories, View v) {
+	private void inflateDisabilityCategoryInnerList(int category,ArrayList<Rating> d_inner_categories, View v) {
 		String[] categories=this.getResources().getStringArray(R.array.disability_categories);
-		subTitle = categories[resultNum];
+		subTitle = categories[category];
 		((MainActivity) activity).getSupportActionBar().setSubtitle(subTitle);
 		TextView rs=(TextView)v.findViewById(R.id.txt_category_inner_rating_summery);
 		rs.setText(resultSelectedItem.getName()+" Rating for "+ subTitle);
@@ -895,17 +895,17 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 	// check if internet connection is available
 	protected boolean haveInternet(Context ctx) {
 		boolean result=false;
-		ConnectivityManager connec = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo i=connec.getActiveNetworkInfo();
-		if( i == null)
+		ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo=connectivityManager.getActiveNetworkInfo();
+		if( networkInfo == null)
 		{
 			result=false;
 		}
 		else
 		{
-			if(i.isConnected())
+			if(networkInfo.isConnected())
 			{
-				if(i.isRoaming())
+				if(networkInfo.isRoaming())
 					result=true;
 				else
 					result=true;

@@ -178,9 +178,9 @@ public class BusinessesDialog extends android.support.v4.app.DialogFragment {
             boolean success = getJsonFromYelp.isYelpSuccess(getActivity(), yelpResponse.getError());
             if (success) {
                 results = yelpResponse.getArResults();
-                String[] stable = new String[results.size()];
+                String[] names = new String[results.size()];
                 for (int i = 0; i < results.size(); i++) {
-                    stable[i] = results.get(i).getName();
+                    names[i] = results.get(i).getName();
                 }
                 ResultListAdapter adapter = new ResultListAdapter(getActivity(), android.R.id.text1, results);
                 lv.setAdapter(adapter);

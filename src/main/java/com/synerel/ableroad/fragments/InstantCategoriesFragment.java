@@ -125,11 +125,11 @@ public class InstantCategoriesFragment extends ListFragment {
         inflateDisabilityCategoryInnerList(selected, selectedReview, inner_categories);
     }
 
-    private void inflateDisabilityCategoryInnerList(int resultNum, Review selectedReview, ArrayList<Rating> d_inner_categories) {
+    private void inflateDisabilityCategoryInnerList(int category, Review selectedReview, ArrayList<Rating> d_inner_categories) {
         String[] categories = getResources().getStringArray(R.array.disability_categories);
-        // resultNum indexes disability_categories, so that array's order must match the switch
+        // category indexes disability_categories, so that array's order must match the switch
         // cases above.
-        subTitle = categories[resultNum];
+        subTitle = categories[category];
         txt_category_inner_rating_summery.setText(selectedReview.getBusinessName() + " Rating for " + subTitle);
         getListView().setDivider(getResources().getDrawable(R.drawable.divider));
         getListView().setDividerHeight(2);

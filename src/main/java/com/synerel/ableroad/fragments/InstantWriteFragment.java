@@ -389,14 +389,14 @@ public class InstantWriteFragment extends ListFragment
 	private AdapterView.OnItemClickListener reviewCategoryClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
             // Row clicks are ignored while isUiEnabled is false.
             if (isUiEnabled)
             {
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(et_review.getWindowToken(), 0);
-                TextView text = (TextView)arg1.findViewById(R.id.txt_disability_category);
+                TextView text = (TextView)view.findViewById(R.id.txt_disability_category);
                 // The category tag must hold an integer string. parseInt throws otherwise.
                 mListener.onSelectCategory(Integer.parseInt(text.getTag().toString()));
             }

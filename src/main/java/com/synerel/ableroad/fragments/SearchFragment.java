@@ -195,7 +195,7 @@ public class SearchFragment extends BaseSearchFragment {
 	 */
 	public static void expand(final View v) {
         v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        final int targtetHeight = v.getMeasuredHeight();
+        final int targetHeight = v.getMeasuredHeight();
      
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class SearchFragment extends BaseSearchFragment {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 v.getLayoutParams().height = interpolatedTime == 1
                         ? LayoutParams.WRAP_CONTENT
-                        : (int)(targtetHeight * interpolatedTime);
+                        : (int)(targetHeight * interpolatedTime);
                 v.requestLayout();
             }
  
@@ -216,7 +216,7 @@ public class SearchFragment extends BaseSearchFragment {
         };
  
         // Expansion speed of 1dp/ms
-        a.setDuration((int)(targtetHeight / v.getContext().getResources().getDisplayMetrics().density));
+        a.setDuration((int)(targetHeight / v.getContext().getResources().getDisplayMetrics().density));
         v.startAnimation(a);
     }
  
@@ -298,10 +298,10 @@ public class SearchFragment extends BaseSearchFragment {
 		boolean valid = validateAndSaveTerm(what, where);
 		boolean hasInternet = haveInternet(activity);
 		if (hasInternet && valid) {
-			SharedPreferences mPrefs = PreferenceManager
+			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(activity);
 
-			String address = mPrefs.getString("settings_address", "");
+			String address = prefs.getString("settings_address", "");
 			results = null;
 
 			GetYelpResultsOperation getYelpResultsOperation;
@@ -686,11 +686,11 @@ public class SearchFragment extends BaseSearchFragment {
 		 */
 		protected YelpResponse doInBackground(String... params) {
 
-			YelpResponse eResponse = getJsonFromYelp.getBusinessById(activity,
+			YelpResponse yelpResponse = getJsonFromYelp.getBusinessById(activity,
 					params[0]);
 	
-			eResponse.setSelectedReviewId(params[1]);
-			return eResponse;
+			yelpResponse.setSelectedReviewId(params[1]);
+			return yelpResponse;
 		}
 
 		protected void onPostExecute(YelpResponse yelpResponse) {

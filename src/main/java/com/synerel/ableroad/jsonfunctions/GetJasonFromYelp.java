@@ -180,11 +180,11 @@ public class GetJasonFromYelp {
 		String categoryFilterString = prefs.getString("yelp_catFilterString_attr", ""); 
 		String categoryName = prefs.getString("yelp_catName_attr", ""); 
 		String address = prefs.getString("yelp_address", "");  
-		YelpResponse responce = getResultsByCategory(ctx, latitude, longitude, categoryFilterString, categoryName, page, address);
+		YelpResponse response = getResultsByCategory(ctx, latitude, longitude, categoryFilterString, categoryName, page, address);
 		// getResultsByCategory sets the page only on success, so this keeps the requested page on
 		// error results too.
-		responce.setPage(page);
-		return responce;
+		response.setPage(page);
+		return response;
     }
     
     public YelpResponse getResultsByTerm(Context ctx, String latitude, String longitude, String term, String location, int page){
@@ -290,9 +290,9 @@ public class GetJasonFromYelp {
 		String longitude = prefs.getString("yelp_long_attr", "");
 		String term = prefs.getString("yelp_search_attr", ""); 
 		String location = prefs.getString("yelp_location_attr", ""); 
-		YelpResponse responce = getResultsByTerm(ctx, latitude, longitude, term, location, page);
-		responce.setPage(page);
-		return responce;
+		YelpResponse response = getResultsByTerm(ctx, latitude, longitude, term, location, page);
+		response.setPage(page);
+		return response;
     }
 
     /**
@@ -332,12 +332,12 @@ public class GetJasonFromYelp {
     public ArrayList<ResultItem> getARResults(Context context, ArrayList<ResultItem> yelpResults, String latitude,      
   	      String longitude, String location, String categoryFilterString, String categoryName, String term){
       	
-  	  ArrayList<String> reviewIds = new ArrayList<String>();
+  	  ArrayList<String> businessIds = new ArrayList<String>();
 	  for (ResultItem item : yelpResults) {
-	    reviewIds.add(item.getId());
+	    businessIds.add(item.getId());
 	  }
 	  
-	  String theRequestXML = CreateRequestXml( reviewIds );
+	  String theRequestXML = CreateRequestXml( businessIds );
 	  // The XML is sent already percent-encoded in the query string: <businesses
 	  // json="true">…</businesses>.
 	  String theMiddle = String.format( "%s%s%s", "%3Cbusinesses%20json=%22true%22%3E", theRequestXML, "%3C/businesses%3E" );
@@ -346,25 +346,25 @@ public class GetJasonFromYelp {
 			  Uri.encode(term), Uri.encode(location), Uri.encode(categoryFilterString), latitude, longitude, RADIUS);
 	  
 	  String jsonUrl = String.format("%s%s%s", ABLEROAD_READ_URL, theFinal, extras);
-	  JSONObject jAr_reviews = null;
+	  JSONObject jArResponse = null;
 	  try {
 		  // On failure this is logged and null is passed on.
-		  jAr_reviews = JSONfunctions.getJSONfromURL(jsonUrl);
+		  jArResponse = JSONfunctions.getJSONfromURL(jsonUrl);
 	  } catch (Exception e) {
 		e.printStackTrace();
 	  }
-	  return inflateSearchResults(context, yelpResults, jAr_reviews, categoryName);
+	  return inflateSearchResults(context, yelpResults, jArResponse, categoryName);
     }
     
     /**
      * Sets the category on every Yelp item. A service entry is attached to each item whose id
      * equals its "nexID", so one item can receive several entries.
      */
-    private ArrayList<ResultItem> inflateSearchResults(Context context, ArrayList<ResultItem> yelpResults, JSONObject jAr_reviews, String category){	
+    private ArrayList<ResultItem> inflateSearchResults(Context context, ArrayList<ResultItem> yelpResults, JSONObject jArResponse, String category){	
       JSONArray jArReviews =  new JSONArray();
       try {
-    	 if(jAr_reviews != null)
-    		 jArReviews = jAr_reviews.getJSONArray("businesses");
+    	 if(jArResponse != null)
+    		 jArReviews = jArResponse.getJSONArray("businesses");
       } catch (JSONException e1) {
   		e1.printStackTrace();
       }
@@ -392,12 +392,12 @@ public class GetJasonFromYelp {
      * Each id is URL-encoded and wrapped in a newexternalID element, in list order. An empty list
      * yields "".
      */
-    private  String CreateRequestXml(ArrayList<String> reviewIds){
+    private  String CreateRequestXml(ArrayList<String> businessIds){
     	String theBusiness = null;
     	String theXml = "";
-    	for(String reviewId:reviewIds){
+    	for(String businessId:businessIds){
     		try {
-    			theBusiness = URLEncoder.encode( reviewId, "UTF-8" );
+    			theBusiness = URLEncoder.encode( businessId, "UTF-8" );
     		} catch (UnsupportedEncodingException e) {
     			e.printStackTrace();
     		}
@@ -410,8 +410,8 @@ public class GetJasonFromYelp {
      * The version appears both in the referer and as its own parameter. The user field is always
      * empty and the installation id goes in anon. The version stays "0" if it cannot be read.
      */
-    private String appendClientInfo(Context context, String theFinal){
-    	String uid =  Installation.id(context);
+    private String appendClientInfo(Context context, String query){
+    	String udid =  Installation.id(context);
     	String isMobile = "1";
     	String isTablet = "0";
         String versionName = "0";
@@ -424,7 +424,7 @@ public class GetJasonFromYelp {
             }
         }
     	return String.format( "%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", 
-    			theFinal, versionName, isMobile, isTablet, versionName, "", uid );
+    			query, versionName, isMobile, isTablet, versionName, "", udid );
     }
    
 	/**

@@ -36,9 +36,9 @@ public class JSONfunctions {
 				url = url.replace(" ", "%20");
 			   //Convert URL to JSONObject
 			   JSONObject jObj = new JSONObject();
-			   openConnection();
+			   allowNetworkOnCallingThread();
 			   //Gets JSON String from url
-			   String result = getSubstring(url);
+			   String result = getResponseText(url);
 			   try{
 			       jObj = new JSONObject(result);
 			   }catch(JSONException e){
@@ -53,7 +53,7 @@ public class JSONfunctions {
 		}
 	
 	/**
-	 * Returns the raw body, or the "Error" text from getSubstring, after adding client info to the
+	 * Returns the raw body, or the "Error" text from getResponseText, after adding client info to the
 	 * URL.
 	 */
 	public static String getStringfromURL(Context ctx, String baseUrl) throws Exception{
@@ -62,8 +62,8 @@ public class JSONfunctions {
 			String url = appendClientInfo(ctx, baseUrl);
 			url = url.replaceAll(" ", "%20");
 		   //Gets JSON String from url
-		   openConnection();
-		   result = getSubstring(url);
+		   allowNetworkOnCallingThread();
+		   result = getResponseText(url);
 		   return result;
 		} catch (Exception e) {
 			Log.e("Json_Login", result, e);
@@ -74,7 +74,7 @@ public class JSONfunctions {
 		}
 	}
 	
-	private static String getSubstring(String urlString) throws Exception {
+	private static String getResponseText(String urlString) throws Exception {
 		String result = "Error";
         InputStream ins = null;
 		try{
@@ -159,7 +159,7 @@ public class JSONfunctions {
 	}
 	
 	/**
-	 * Throws IOException when there is no error body or no status in it, so getSubstring gives
+	 * Throws IOException when there is no error body or no status in it, so getResponseText gives
 	 * "Error".
 	 */
 	private static String getError(InputStream ins) throws IOException {
@@ -203,7 +203,7 @@ public class JSONfunctions {
 	}
 	
 	@SuppressLint("NewApi")
-	private static void openConnection(){
+	private static void allowNetworkOnCallingThread(){
 		   // allows network access on the calling thread
 		   if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) 
 		   {
@@ -213,7 +213,7 @@ public class JSONfunctions {
 		   }
 	}
 	
-	private static String appendClientInfo(Context context, String theFinal){
+	private static String appendClientInfo(Context context, String url){
     	String udid =  Installation.id(context);
     	String isMobile = "1";
     	String isTablet = "0";
@@ -225,6 +225,6 @@ public class JSONfunctions {
             versionName = "0";
         }
     	return String.format( "%s&referer=android_client-v%s-m%s-t%s&version=%s&user=%s&anon=%s", 
-    			theFinal, versionName, isMobile, isTablet, versionName, "", udid );
+    			url, versionName, isMobile, isTablet, versionName, "", udid );
     }
 }

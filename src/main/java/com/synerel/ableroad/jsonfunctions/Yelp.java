@@ -63,13 +63,13 @@ public class Yelp {
     
     public String searchCat(String latitude, String longitude, String category_filter, String offset, String address) {
         OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.yelp.com/v2/search");
-        Double d = 0.0;
+        Double parsedLatitude = 0.0;
         try{
-        	d = Double.parseDouble(latitude);
+        	parsedLatitude = Double.parseDouble(latitude);
         } catch(Exception e){
         	Log.i("Search near all", "no location");
         }
-    	if(latitude.length()==0 || d==0.0)
+    	if(latitude.length()==0 || parsedLatitude==0.0)
     		request.addQuerystringParameter("location", address);
     	else
     		request.addQuerystringParameter("ll", latitude+","+longitude);
@@ -85,13 +85,13 @@ public class Yelp {
 
     public String searchNearAll(String latitude, String longitude, String radius_filter) {
         OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.yelp.com/v2/search");
-        Double d = 0.0;
+        Double parsedLatitude = 0.0;
         try{
-        	d = Double.parseDouble(latitude);
+        	parsedLatitude = Double.parseDouble(latitude);
         } catch(Exception e){
         	Log.i("Search near all", "no location");
         }
-    	if(latitude.length()!=0 && d!=0){
+    	if(latitude.length()!=0 && parsedLatitude!=0){
             request.addQuerystringParameter("ll", latitude+","+longitude);
             request.addQuerystringParameter("limit", "5");
             request.addQuerystringParameter("sort", "1");

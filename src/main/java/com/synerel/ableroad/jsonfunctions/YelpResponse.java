@@ -10,7 +10,7 @@ public class YelpResponse {
 	private ArrayList<ResultItem> arResults;
 	private int page = 1;
 	private int pageCount = 1;
-	private String ResultsTitle = "";
+	private String resultsTitle = "";
 	private String selectedRId;
 	
 	public int getCount() {
@@ -32,10 +32,10 @@ public class YelpResponse {
 		this.arResults = arResults;
 	}
 	public String getResultsTitle() {
-		return ResultsTitle;
+		return resultsTitle;
 	}
 	public void setResultsTitle(String resultsTitle) {
-		this.ResultsTitle = resultsTitle;
+		this.resultsTitle = resultsTitle;
 	}
 	public int getPage() {
 		return page;

@@ -22,7 +22,7 @@ public class ARLocationListener implements LocationListener {
 
 
    public interface LocationCallBacks {
-      public void addLocation(Location location, boolean bool, ARLocationListener.LocationState status);
+      public void addLocation(Location location, boolean isFresh, ARLocationListener.LocationState status);
 
       public void onLocationStateChanged(ARLocationListener.LocationState status);
    }
@@ -71,9 +71,9 @@ public class ARLocationListener implements LocationListener {
     * fix arrives.
     */
    public void startListening(Context ctx) {
-      PackageManager PM = ctx.getPackageManager();
-      boolean gps = PM.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-      boolean network = PM.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK);
+      PackageManager packageManager = ctx.getPackageManager();
+      boolean gps = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+      boolean network = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK);
       if (gps) {
          locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getMinTime(), getMinDistance(), this);
       }

@@ -99,9 +99,9 @@ public class ImageUploadUtils {
 				float scale = (float) imageView.getMeasuredWidth()
 						/ srcBmp.getWidth();
 				int width = imageView.getMeasuredWidth();
-				int heigth = (int) (srcBmp.getHeight() * scale);
+				int height = (int) (srcBmp.getHeight() * scale);
 				Bitmap bitmap = Bitmap.createScaledBitmap(srcBmp,
-						width, heigth, true);
+						width, height, true);
 
 				imageView.setImageBitmap(bitmap);
 				imageView.setTag(filePath);
@@ -125,17 +125,17 @@ public class ImageUploadUtils {
 			// 150-wide copy is returned, not the on-screen one.
 			float scale = srcBmp.getWidth() / (float) REQUIRED_SIZE;
 
-			int heigth = (int) (srcBmp.getHeight() / scale);
+			int height = (int) (srcBmp.getHeight() / scale);
 			bitmap = Bitmap.createScaledBitmap(srcBmp, REQUIRED_SIZE,
-					heigth, true);
+					height, true);
 
 			imageView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			scale = imageView.getMeasuredWidth()
 					/ (float) REQUIRED_SIZE;
 			int width = imageView.getMeasuredWidth();
-			heigth = (int) (bitmap.getHeight() * scale);
+			height = (int) (bitmap.getHeight() * scale);
 			Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, width,
-					heigth, true);
+					height, true);
 
 			imageView.setImageBitmap(bitmap1);
 			// This tag is not "0", so the slot counts as filled.
@@ -175,8 +175,8 @@ public class ImageUploadUtils {
 	 */
 	public static Bitmap decodeFile(Activity ctx, String filePath) {
 		WindowManager manager = ctx.getWindowManager();
-		Display colorDisplay = manager.getDefaultDisplay();
-		int orientation = colorDisplay.getRotation();
+		Display display = manager.getDefaultDisplay();
+		int orientation = display.getRotation();
 		orientation = getCameraPhotoOrientation(ctx, filePath);
 
 		Bitmap mBitmap = BitmapFactory.decodeFile(filePath);
@@ -242,13 +242,13 @@ public class ImageUploadUtils {
 	 * Never throws: gives the server's first response line, "Error = 201" on failure or timeout,
 	 * or "Error" for other upload failures.
 	 */
-	public static String postImage(Bitmap bitmap, String IMAGE_ID,
-			String OBJECT_ID, String USER_ID) {
+	public static String postImage(Bitmap bitmap, String bid,
+			String oId, String userID) {
 
 		String response = "";
 
 		try {
-			response = doFileUpload(bitmap, IMAGE_ID, OBJECT_ID, USER_ID);
+			response = doFileUpload(bitmap, bid, oId, userID);
 
 		} catch (Exception e) {
 			Log.e(e.getClass().getName(), e.getMessage());
@@ -264,7 +264,7 @@ public class ImageUploadUtils {
 	 */
 	private static String doFileUpload(Bitmap bitmap, String bid,
 			String oId, String userID) {
-		String resRerult = "";
+		String result = "";
 		try {
 
 			HttpParams httpParameters = new BasicHttpParams();
@@ -280,9 +280,9 @@ public class ImageUploadUtils {
 			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 			HttpContext localContext = new BasicHttpContext();
 			// oId is placed into the query string unencoded.
-			String URL = String.format(POST_IMAGE_URL, oId);
+			String url = String.format(POST_IMAGE_URL, oId);
 
-			HttpPost httpPost = new HttpPost(URL);
+			HttpPost httpPost = new HttpPost(url);
 
 			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -293,13 +293,13 @@ public class ImageUploadUtils {
 			String boundaryVal = "\r\n";
 
 			// File name is "<bid>_<userID>", e.g. "7_42".
-			String IMAGE_ID = String.format("%s_%s", bid, userID);
+			String fileName = String.format("%s_%s", bid, userID);
 			entity.addPart(
 					"myParam",
 					new StringBody(
 							"Content-Disposition: form-data; name=\"userfile\";"
-									+ "\";filename=\"" + IMAGE_ID + "\"" + boundaryVal));
-			entity.addPart("userfile", new ByteArrayBody(data, IMAGE_ID));
+									+ "\";filename=\"" + fileName + "\"" + boundaryVal));
+			entity.addPart("userfile", new ByteArrayBody(data, fileName));
 
 			httpPost.setEntity(entity);
 			HttpResponse response = client.execute(httpPost, localContext);
@@ -307,18 +307,18 @@ public class ImageUploadUtils {
 					response.getEntity().getContent(), "UTF-8"));
 
 			// An empty response body leaves this null, so callers can get null back.
-			resRerult = reader.readLine();
+			result = reader.readLine();
 			reader.close();
 			client.getConnectionManager().shutdown();
 
 		} catch (SocketTimeoutException ste) {
 			Log.v("myApp", "Timeout");
-			resRerult = "Error = 201";
+			result = "Error = 201";
 		} catch (Exception e) {
 			Log.v("myApp", "Some error came up");
-			resRerult = "Error";
+			result = "Error";
 		}
-		return resRerult;
+		return result;
 	}
 
 	/**
@@ -391,14 +391,14 @@ public class ImageUploadUtils {
 	 * 300x400.
 	 */
 	public static void showImagePreview(final View v, final Context ctx,
-			boolean deleteInabled) {
+			boolean deleteEnabled) {
 
 		final ImageView img = (ImageView) v;
 		Drawable drawable = img.getDrawable();
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		int heigth = bitmap.getHeight() * 2;
+		int height = bitmap.getHeight() * 2;
 		int width = bitmap.getWidth() * 2;
-		Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, heigth,
+		Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height,
 				true);
 
 		Resources resources = ctx.getResources();
@@ -414,7 +414,7 @@ public class ImageUploadUtils {
 		alertDialog.setTitle("Image Preview");
 		alertDialog.setView(view);
 
-		if (deleteInabled) {
+		if (deleteEnabled) {
 
 			// Needs ctx to be an AddEditReviewActivity; empties the tapped view, and for the first
 			// slot also clears the static bitmap1 and resets the add-picture label.
