@@ -120,9 +120,7 @@ public class SearchFragment extends BaseSearchFragment {
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(editWhat.getWindowToken(), 0);
 
-		InputMethodManager imm2 = (InputMethodManager) activity
-				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm2.hideSoftInputFromWindow(editWhere.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(editWhere.getWindowToken(), 0);
 
 		previous = (ImageButton) v.findViewById(R.id.btn_previous);
 		previous.setOnClickListener(yelpPreviousListner);
@@ -523,9 +521,7 @@ public class SearchFragment extends BaseSearchFragment {
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editWhat.getWindowToken(), 0);
 
-			InputMethodManager imm2 = (InputMethodManager) activity
-					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm2.hideSoftInputFromWindow(editWhere.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(editWhere.getWindowToken(), 0);
 
 			pb.setVisibility(View.VISIBLE);
 			speakOut("loading");
@@ -672,9 +668,7 @@ public class SearchFragment extends BaseSearchFragment {
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editWhat.getWindowToken(), 0);
 
-			InputMethodManager imm2 = (InputMethodManager) getActivity()
-					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm2.hideSoftInputFromWindow(editWhere.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(editWhere.getWindowToken(), 0);
 
 			pb.setVisibility(View.VISIBLE);
 			speakOut("loading");
@@ -744,9 +738,7 @@ public class SearchFragment extends BaseSearchFragment {
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editWhat.getWindowToken(), 0);
 
-				InputMethodManager imm2 = (InputMethodManager) activity
-						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm2.hideSoftInputFromWindow(editWhere.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(editWhere.getWindowToken(), 0);
 				mListener.onPageChange(pager, isEditMode);
 			}
 			pb.setVisibility(View.GONE);
