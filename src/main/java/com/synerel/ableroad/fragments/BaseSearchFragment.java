@@ -400,7 +400,6 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 		EntryAdapter adapter=new EntryAdapter(activity, items,false);
 		adapter.setCallback(thumbsUpCallback);
 		lv.setAdapter(adapter);
-		/** on item click added**/
 		lv.setOnItemClickListener(singleResultListClickListener);
 	}
 
@@ -564,7 +563,6 @@ public class BaseSearchFragment extends Fragment implements TextToSpeech.OnInitL
 			EntryAdapter adapter=new EntryAdapter(activity, items,false);
 			adapter.setCallback(thumbsUpCallback);
 			lv.setAdapter(adapter);
-			/** on item click added**/
 			lv.setOnItemClickListener(singleReviewListClickListener);
 			lv.setDivider(null);
 		}
